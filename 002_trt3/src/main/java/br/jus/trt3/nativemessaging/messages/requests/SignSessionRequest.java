@@ -27,9 +27,8 @@ public class SignSessionRequest {
     
     @Override
     public String toString() {
-        // Fields print in a different order than declared. Unset fields print as "null", and no
-        // value is masked.
-        return "{sessionID=" + sessionID + ", subjectDN=" + subjectDN + ", hostServer=" + hostServer +"};";
+        // sessionID is masked like a password; only its absence shows, as "null".
+        return "{sessionID=" + (sessionID != null ? "***" : sessionID) + ", subjectDN=" + subjectDN + ", hostServer=" + hostServer +"};";
     }
     
     
