@@ -273,7 +273,6 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 
 		} catch (KeyStoreException e) {
 			this.log.error(e);
-			System.out.println(e);
 			throw new AssinaturaDigitalException(e);
 		}
 

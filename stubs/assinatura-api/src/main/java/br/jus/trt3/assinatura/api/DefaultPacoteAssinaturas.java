@@ -1,0 +1,28 @@
+// Substitui a biblioteca de API de assinatura digital (ausente do projeto).
+package br.jus.trt3.assinatura.api;
+
+import java.util.List;
+
+public class DefaultPacoteAssinaturas implements PacoteAssinaturas
+{
+	private final FormatoAssinatura formato;
+
+	private final List< Assinatura > assinaturas;
+
+	public DefaultPacoteAssinaturas( FormatoAssinatura formato, List< Assinatura > assinaturas )
+	{
+		this.formato = formato;
+		this.assinaturas = assinaturas;
+	}
+
+	public FormatoAssinatura getFormato()
+	{
+		return formato;
+	}
+
+	@Override
+	public List< Assinatura > getAssinaturas()
+	{
+		return assinaturas;
+	}
+}
