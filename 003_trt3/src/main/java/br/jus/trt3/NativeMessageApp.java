@@ -76,6 +76,7 @@ public class NativeMessageApp {
             // The response is wrapped as a request with action "native" and the same id, so it
             // passes through the same processing as messages from the browser.
             mensagensRecebidas.add(new NativeMessageRequest<Object>(message.getRequestId(), "native", message.getResponse()));
+            resultado = true;
             Logger.debug("Mensagem {} incluída para envio à extensão.", message);
 
         } catch (Exception e) {

@@ -95,6 +95,28 @@ public class HostNativo implements AutoCloseable {
 		return processo.waitFor(segundos, TimeUnit.SECONDS);
 	}
 
+	/**
+	 * Espera a janela cujo título casa com a expressão (xdotool, sob Xvfb, onde o diálogo já tem o
+	 * foco) e digita o texto seguido de Enter; sem texto, fecha a janela com Escape.
+	 */
+	public static void responderJanela(String titulo, String texto) throws Exception {
+		xdotool("search", "--sync", "--onlyvisible", "--name", titulo);
+		Thread.sleep(1000);
+		if (texto != null) {
+			xdotool("type", "--delay", "30", texto);
+		}
+		xdotool("key", texto == null ? "Escape" : "Return");
+	}
+
+	private static String xdotool(String... argumentos) throws Exception {
+		List<String> comando = new ArrayList<>(Arrays.asList("timeout", "60", "xdotool"));
+		comando.addAll(Arrays.asList(argumentos));
+		Process processo = new ProcessBuilder(comando).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String saida = new String(processo.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		processo.waitFor();
+		return saida;
+	}
+
 	@Override
 	public void close() {
 		processo.destroyForcibly();

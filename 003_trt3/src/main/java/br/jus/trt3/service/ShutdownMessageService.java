@@ -1,6 +1,7 @@
 package br.jus.trt3.service;
 
 import br.jus.trt3.NativeMessageApp;
+import br.jus.trt3.instancemanager.DBConnectionFactory;
 import br.jus.trt3.instancemanager.InstanceManager;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
@@ -26,6 +27,8 @@ public class ShutdownMessageService extends AbstractMessageService {
     	
     	Logger.info("Liberando instância");
     	InstanceManager.releaseInstance();
+    	// Fechar a conexão grava no arquivo do H2 o que ainda não foi gravado (DB_CLOSE_ON_EXIT=FALSE)
+    	DBConnectionFactory.closeConnection();
     	Logger.info("Instância liberada");
     	
     	Logger.info("Parando Aplicação");

@@ -12,6 +12,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -27,9 +28,11 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.X509v2CRLBuilder;
@@ -42,7 +45,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * PKI de teste em arquivos: raiz e AC intermediária com LCRs (file: URLs), certificados e-CPF finais (bom, vencido,
- * revogado, e um de outra raiz, não confiável) num PKCS#12 com as cadeias.
+ * revogado, e um de outra raiz, não confiável) num PKCS#12 com as cadeias; e a ACT (act.pem, act.key, cadeia.pem) para o ServidorTSA.
  */
 final class TestPki
 {
@@ -89,20 +92,42 @@ final class TestPki
 
 		lcr( dir.resolve( "raiz.crl" ), raiz, kRaiz.getPrivate() );
 		lcr( dir.resolve( "int.crl" ), intermediaria, kInt.getPrivate(), revogado.getSerialNumber() );
+
+		KeyPair kAct = gerador.generateKeyPair();
+		Files.writeString( dir.resolve( "act.pem" ), pem( "CERTIFICATE", emite( "CN=ACT de Teste,O=ICP-Brasil,C=BR", kAct, intermediaria, kInt, 20, inicio, fim,
+				null, lcrInt, KeyPurposeId.id_kp_timeStamping ).getEncoded() ) );
+		Files.writeString( dir.resolve( "act.key" ), pem( "PRIVATE KEY", kAct.getPrivate().getEncoded() ) );
+		Files.writeString( dir.resolve( "cadeia.pem" ), pem( "CERTIFICATE", intermediaria.getEncoded() ) + pem( "CERTIFICATE", raiz.getEncoded() ) );
 	}
 
-	/** Certificado de AC (sem cpf) ou e-CPF final, com as extensões que o Trt3Certificado lê. */
+	private static String pem( String tipo, byte[] der )
+	{
+		return "-----BEGIN " + tipo + "-----\n" + Base64.getMimeEncoder().encodeToString( der ) + "\n-----END " + tipo + "-----\n";
+	}
+
 	private static X509Certificate emite( String dn, KeyPair chaves, X509Certificate emissor, KeyPair chavesEmissor, long serie, Date de, Date ate,
 			String cpf, URI lcr ) throws Exception
 	{
+		return emite( dn, chaves, emissor, chavesEmissor, serie, de, ate, cpf, lcr, null );
+	}
+
+	/** Certificado de AC (sem cpf nem uso), de ACT (uso timeStamping) ou e-CPF final, com as extensões que o Trt3Certificado lê. */
+	private static X509Certificate emite( String dn, KeyPair chaves, X509Certificate emissor, KeyPair chavesEmissor, long serie, Date de, Date ate,
+			String cpf, URI lcr, KeyPurposeId uso ) throws Exception
+	{
+		boolean ac = cpf == null && uso == null;
 		X500Name sujeito = new X500Name( dn );
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder( emissor == null ? sujeito : X500Name.getInstance( emissor.getSubjectX500Principal().getEncoded() ),
 				BigInteger.valueOf( serie ), de, ate, sujeito, chaves.getPublic() );
 		JcaX509ExtensionUtils util = new JcaX509ExtensionUtils();
 		b.addExtension( Extension.subjectKeyIdentifier, false, util.createSubjectKeyIdentifier( chaves.getPublic() ) );
 		b.addExtension( Extension.authorityKeyIdentifier, false, util.createAuthorityKeyIdentifier( chavesEmissor.getPublic() ) );
-		b.addExtension( Extension.basicConstraints, true, new BasicConstraints( cpf == null ) );
-		b.addExtension( Extension.keyUsage, true, new KeyUsage( cpf == null ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation ) );
+		b.addExtension( Extension.basicConstraints, true, new BasicConstraints( ac ) );
+		b.addExtension( Extension.keyUsage, true, new KeyUsage( ac ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation ) );
+		if( uso != null )
+		{
+			b.addExtension( Extension.extendedKeyUsage, true, new ExtendedKeyUsage( uso ) );
+		}
 		if( lcr != null )
 		{
 			GeneralNames uri = new GeneralNames( new GeneralName( GeneralName.uniformResourceIdentifier, lcr.toString() ) );
