@@ -8,6 +8,8 @@ module br.jus.trt3.bibliotecas.assinaturadigital.api
 	// Os pacotes ASN.1 de CMS/TSP/CMP do Bouncy Castle 1.70 ficam em org.bouncycastle.util, que o bcpkix não
 	// repassa: quem usa esta API (001) os lê por aqui.
 	requires transitive org.bouncycastle.util;
+	// KeyStorePKCS11 lê o token sem login pelo wrapper PKCS#11 (exportado na compilação e no manifesto do jar executável).
+	requires jdk.crypto.cryptoki;
 
 	exports br.jus.trt3.assinatura.api;
 	exports br.jus.trt3.assinatura.api.cadeia;

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,15 +29,26 @@ public class HostNativo implements AutoCloseable {
 	private final BlockingQueue<JsonObject> recebidas = new LinkedBlockingQueue<>();
 
 	public HostNativo(File jar, File home, String... argumentosJvm) throws IOException {
-		List<String> comando = new ArrayList<>(Arrays.asList("java", "-Duser.home=" + home.getAbsolutePath(),
-				"-Dh2.bindAddress=127.0.0.1"));
-		comando.addAll(Arrays.asList(argumentosJvm));
-		comando.addAll(Arrays.asList("-jar", jar.getAbsolutePath()));
-		processo = new ProcessBuilder(comando).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		this(comandoJava(jar, home, argumentosJvm), Map.of());
+	}
+
+	/** Inicia o comando dado (como o navegador inicia o "path" do manifesto) com estas variáveis de ambiente a mais. */
+	public HostNativo(List<String> comando, Map<String, String> ambiente) throws IOException {
+		ProcessBuilder construtor = new ProcessBuilder(comando).redirectError(ProcessBuilder.Redirect.INHERIT);
+		construtor.environment().putAll(ambiente);
+		processo = construtor.start();
 		entrada = processo.getOutputStream();
 		Thread leitor = new Thread(() -> ler(processo.getInputStream()));
 		leitor.setDaemon(true);
 		leitor.start();
+	}
+
+	private static List<String> comandoJava(File jar, File home, String... argumentosJvm) {
+		List<String> comando = new ArrayList<>(Arrays.asList("java", "-Duser.home=" + home.getAbsolutePath(),
+				"-Dh2.bindAddress=127.0.0.1"));
+		comando.addAll(Arrays.asList(argumentosJvm));
+		comando.addAll(Arrays.asList("-jar", jar.getAbsolutePath()));
+		return comando;
 	}
 
 	private void ler(InputStream saida) {

@@ -191,7 +191,8 @@ public class SignSessionMessageService extends AbstractMessageService {
 			ConfiguracaoSessaoAssinatura configuracaoSessao) throws MalformedURLException, AssinaturaDigitalException {
 		Certificado certificadoSelecionado = null;
 
-		List<Certificado> lista = certificateListUtil.lista(configuracaoSessao);
+		// Sem filtrar pelo CPF da sessão, que processarInterno confere (CERTIFICADO_CPF_DIFERENTE_SESSAO)
+		List<Certificado> lista = certificateListUtil.lista();
 
 		for (Certificado certificado : lista) {
 			if (certificado.getHashSHA1HexEncoded()

@@ -33,7 +33,7 @@ abstract class BaseKeyStore implements KeyStore
 
 	private char[] senha;
 
-	private final Set< X509Certificate > conhecidos = Collections.synchronizedSet( new LinkedHashSet< X509Certificate >() );
+	protected final Set< X509Certificate > conhecidos = Collections.synchronizedSet( new LinkedHashSet< X509Certificate >() );
 
 	public void setPinCallbackHandler( CallbackHandler pinCallbackHandler )
 	{
@@ -84,6 +84,12 @@ abstract class BaseKeyStore implements KeyStore
 			senha = null;
 		}
 		initialized = false;
+	}
+
+	/** Se o keystore já foi aberto (com a senha) e não houve reset. */
+	protected synchronized boolean isAberto()
+	{
+		return keyStore != null;
 	}
 
 	protected synchronized java.security.KeyStore obter() throws KeyStoreException

@@ -3,12 +3,15 @@ package br.jus.trt3.assinatura.api.keystore;
 
 import br.jus.trt3.assinatura.api.keystore.pkcs11.DriverPKCS11;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.AuthProvider;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,9 +23,15 @@ import javax.security.auth.login.LoginException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
+
 /**
  * Keystore de token PKCS#11 pelo provider SunPKCS11 do JDK. Usa o primeiro driver presente (os do usuário antes dos
- * conhecidos do sistema) que tenha um token; o PIN vem do CallbackHandler no primeiro acesso, e o reset faz logout.
+ * conhecidos do sistema) que tenha um token; o PIN vem do CallbackHandler no primeiro acesso à chave privada, e o reset
+ * faz logout. A lista de certificados não pede PIN: eles são objetos públicos do token, lidos sem login pelo wrapper
+ * PKCS#11 do JDK (o jar executável o exporta no manifesto: Add-Exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper).
  */
 public class KeyStorePKCS11 extends BaseKeyStore
 {
@@ -46,6 +55,9 @@ public class KeyStorePKCS11 extends BaseKeyStore
 	private List< DriverPKCS11 > driversPersonalizados = new ArrayList< DriverPKCS11 >();
 
 	private Provider provider;
+
+	/** Driver do provider escolhido em preparar(). */
+	private String caminhoDriver;
 
 	/** Não carrega driver nem acessa token. */
 	public KeyStorePKCS11() throws PKCS11KeyStoreException
@@ -128,6 +140,7 @@ public class KeyStorePKCS11 extends BaseKeyStore
 					// Sem token presente o provider não oferece keystore.
 					java.security.KeyStore.getInstance( "PKCS11", p );
 					provider = p;
+					caminhoDriver = driver.getPath();
 					return;
 				}
 				catch( KeyStoreException | RuntimeException e )
@@ -137,6 +150,65 @@ public class KeyStorePKCS11 extends BaseKeyStore
 			}
 		}
 		throw new KeyStoreException( "Nenhum token encontrado nos drivers PKCS#11: " + drivers );
+	}
+
+	/**
+	 * Sem o token aberto, lista sem login os certificados de usuário (não de AC) próprios para assinatura, como os lê o
+	 * keystore; com ele aberto, ou sem o wrapper acessível, lista pelo keystore (o que pede o PIN).
+	 */
+	@Override
+	public List< X509Certificate > listSigningCertificates() throws KeyStoreException
+	{
+		if( isInitialized() && !isAberto() )
+		{
+			preparar();
+			List< X509Certificate > publicos = certificadosPublicos();
+			if( publicos != null )
+			{
+				return publicos;
+			}
+		}
+		return super.listSigningCertificates();
+	}
+
+	/** Certificados do token (slot de índice 0, como o SunPKCS11) lidos numa sessão sem login; null se falhar. */
+	private List< X509Certificate > certificadosPublicos()
+	{
+		try
+		{
+			PKCS11 p11 = PKCS11.getInstance( caminhoDriver, "C_GetFunctionList", null, false );
+			long sessao = p11.C_OpenSession( p11.C_GetSlotList( false )[0], PKCS11Constants.CKF_SERIAL_SESSION, null, null );
+			try
+			{
+				p11.C_FindObjectsInit( sessao, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE( PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_CERTIFICATE ) } );
+				long[] objetos = p11.C_FindObjects( sessao, 1000 );
+				p11.C_FindObjectsFinal( sessao );
+				List< X509Certificate > lista = new ArrayList< X509Certificate >();
+				for( long objeto : objetos )
+				{
+					CK_ATTRIBUTE[] valor = { new CK_ATTRIBUTE( PKCS11Constants.CKA_VALUE ) };
+					p11.C_GetAttributeValue( sessao, objeto, valor );
+					X509Certificate c = (X509Certificate) CertificateFactory.getInstance( "X.509" )
+							.generateCertificate( new ByteArrayInputStream( valor[0].getByteArray() ) );
+					conhecidos.add( c );
+					boolean[] usos = c.getKeyUsage();
+					if( c.getBasicConstraints() < 0 && ( usos == null || usos[0] || usos[1] ) )
+					{
+						lista.add( c );
+					}
+				}
+				return lista;
+			}
+			finally
+			{
+				p11.C_CloseSession( sessao );
+			}
+		}
+		catch( Exception | LinkageError e )
+		{
+			log.debug( "Certificados do token não lidos sem login: " + e );
+			return null;
+		}
 	}
 
 	@Override
