@@ -1,3 +1,4 @@
+// Stand-in (stubs/): carimbos do tempo RFC 3161 para ServicoCache e ServidorTSA.
 package br.jus.trt3.stubs;
 
 import java.io.InputStream;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): substitui o serviço de cache CacheAssinaturaDigital.
 package br.jus.trt3.stubs;
 
 import java.io.InputStream;

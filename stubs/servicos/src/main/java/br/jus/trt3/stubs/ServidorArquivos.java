@@ -1,3 +1,4 @@
+// Stand-in (stubs/): substitui os servidores de arquivos (config.json, appbase do getdown).
 package br.jus.trt3.stubs;
 
 import java.io.OutputStream;

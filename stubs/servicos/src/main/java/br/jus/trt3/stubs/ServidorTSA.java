@@ -1,3 +1,4 @@
+// Stand-in (stubs/): substitui a autoridade de carimbo do tempo por TCP.
 package br.jus.trt3.stubs;
 
 import java.io.DataInputStream;
