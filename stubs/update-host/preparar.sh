@@ -1,6 +1,7 @@
 #!/bin/sh
-# Stand-in do host de atualização do getdown (shared/servers.md §5): monta a pasta que um servidor
-# de arquivos simples serve por HTTP em loopback. O getdown.txt instalado tem
+# Stand-in do host de atualização do getdown (o servidor de onde o getdown baixa a versão nova dos
+# hosts, conferindo cada arquivo pelos digests): monta a pasta que um servidor de arquivos simples
+# serve por HTTP em loopback. O getdown.txt instalado tem
 # appbase = http://127.0.0.1:18080/native/ (propriedade getdown.appbase do módulo installer), logo a
 # raiz servida é PASTA e os arquivos ficam em PASTA/native: getdown.txt, os jars dos dois hosts,
 # lib/*.jar e digest.txt/digest2.txt, feitos pelo Digester do próprio getdown (getdown-core 1.8.2).

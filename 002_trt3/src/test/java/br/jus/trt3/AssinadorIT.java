@@ -27,6 +27,12 @@ class AssinadorIT {
 		File home = new File("target/it-home/" + nome);
 		FileUtils.deleteDirectory(home);
 		Files.createDirectories(new File(home, "assinador/native").toPath());
+		return configJson(home, "http://127.0.0.1:1/config.json");
+	}
+
+	/** Aponta o config.json da casa para a URL dada (um host sem razão para buscá-lo não sai do loopback). */
+	static File configJson(File home, String url) throws Exception {
+		Files.writeString(new File(home, "assinador/native/config.properties").toPath(), "last.update=teste\nconfig.json.url=" + url + "\n");
 		return home;
 	}
 
@@ -86,24 +92,22 @@ class AssinadorIT {
 	}
 
 	@Test
-	void defaultConfigVemDoConfigJsonServidoOuDoEmbutidoEAExtensaoVenceSoQuandoVeioDoServidor() throws Exception {
+	void defaultConfigVemDoConfigJsonServidoOuDoEmbutidoQuandoOServidorNaoODa() throws Exception {
 		File pasta = new File("target/it-config-json");
 		Files.createDirectories(pasta.toPath());
 		Files.writeString(new File(pasta, "config.json").toPath(), "{\"cacheURL\":\"http://127.0.0.1:18090/CacheAssinaturaDigital\",\"lastNativeVersion\":\"1.2.0\"}");
 		ServidorArquivos.main(new String[] { "18766", pasta.getPath() });
+		JsonObject daExtensao = config("{\"obtidoDoServer\":true,\"cacheURL\":\"http://extensao\"}");
 
-		File home = home("defaultconfig");
-		try (HostNativo host = new HostNativo(JAR, home)) {
-			JsonObject embutida = host.pedir("1", "DEFAULTCONFIG", JsonNull.INSTANCE).getAsJsonObject("response");
-			assertFalse(embutida.get("obtidoDoServer").getAsBoolean());
-			JsonObject daExtensao = host.pedir("2", "DEFAULTCONFIG", config("{\"obtidoDoServer\":true,\"cacheURL\":\"http://extensao\"}")).getAsJsonObject("response");
-			assertEquals("http://extensao", daExtensao.get("cacheURL").getAsString());
-			host.pedir("3", "SETCONFIG", config(CONFIG.replace("127.0.0.1:1", "127.0.0.1:18766")));
-		}
-		try (HostNativo host = new HostNativo(JAR, home)) {
-			JsonObject doServidor = host.pedir("1", "DEFAULTCONFIG", config("{\"obtidoDoServer\":true,\"cacheURL\":\"http://extensao\"}")).getAsJsonObject("response");
+		try (HostNativo host = new HostNativo(JAR, configJson(home("defaultconfig"), "http://127.0.0.1:18766/config.json"))) {
+			JsonObject doServidor = host.pedir("1", "DEFAULTCONFIG", daExtensao).getAsJsonObject("response");
 			assertTrue(doServidor.get("obtidoDoServer").getAsBoolean());
 			assertEquals("http://127.0.0.1:18090/CacheAssinaturaDigital", doServidor.get("cacheURL").getAsString());
+		}
+		// 404: fica a embutida, e a da extensão vence quando veio do servidor
+		try (HostNativo host = new HostNativo(JAR, configJson(home("defaultconfig"), "http://127.0.0.1:18766/ausente.json"))) {
+			assertFalse(host.pedir("1", "DEFAULTCONFIG", JsonNull.INSTANCE).getAsJsonObject("response").get("obtidoDoServer").getAsBoolean());
+			assertEquals("http://extensao", host.pedir("2", "DEFAULTCONFIG", daExtensao).getAsJsonObject("response").get("cacheURL").getAsString());
 		}
 	}
 

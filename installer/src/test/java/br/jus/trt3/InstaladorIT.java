@@ -156,7 +156,7 @@ class InstaladorIT {
 			}
 		}
 
-		// config.json de loopback (sem servidor, o assinador usa o embutido); mantido na reinstalação
+		// config.json no loopback (sem servidor, a busca falha e o Main a registra no log); mantido na reinstalação
 		Files.writeString(CONFIG.toPath(), "last.update=teste\nconfig.json.url=http://127.0.0.1:" + porta() + "/config.json\n");
 		try (HostNativo assinador = navegador("trt3signer.native")) {
 			assertEquals("1.2.0", assinador.pedir("1", "version", new JsonPrimitive("1.2.0")).get("response").getAsString());

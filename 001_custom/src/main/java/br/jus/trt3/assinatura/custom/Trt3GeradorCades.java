@@ -128,8 +128,10 @@ public class Trt3GeradorCades implements GeradorAssinatura
             for (Certificado cert : cadeia.getCertificados()) {
                 certsELcrs.add(cert.getX509Certificate());
             }
-            for (LCR lcr : lcrs) {
-                certsELcrs.add(lcr.getX509CRL());
+            if (lcrs != null) {
+                for (LCR lcr : lcrs) {
+                    certsELcrs.add(lcr.getX509CRL());
+                }
             }
 
             // Certificates and CRLs share one Collection store; the two selectors below split them

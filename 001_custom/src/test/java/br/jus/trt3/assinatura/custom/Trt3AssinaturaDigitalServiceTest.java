@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** O serviço usado como o AssinaturaServiceFacade do 002 o usa, sobre um PKCS#12 da PKI de teste. */
 class Trt3AssinaturaDigitalServiceTest
@@ -70,16 +71,18 @@ class Trt3AssinaturaDigitalServiceTest
 		CMSSignedData cms = conteudoVerificado == null ? new CMSSignedData( assinatura )
 				: new CMSSignedData( new CMSProcessableByteArray( conteudoVerificado ), assinatura );
 		assertEquals( 3, cms.getCertificates().getMatches( null ).size() );
-		assertEquals( 2, cms.getCRLs().getMatches( null ).size() );
+		assertEquals( formato.isComLCR() ? 2 : 0, cms.getCRLs().getMatches( null ).size() );
 		SignerInformation signatario = cms.getSignerInfos().getSigners().iterator().next();
 		assertTrue( signatario.verify( new JcaSimpleSignerInfoVerifierBuilder().build( pki.bom ) ) );
 		return cms;
 	}
 
-	@Test
-	void assinaConteudoAnexado() throws Exception
+	/** Sem LCRs, o serviço passa ao gerador lista nula. */
+	@ParameterizedTest
+	@ValueSource( booleans = { true, false } )
+	void assinaConteudoAnexado( boolean comLCR ) throws Exception
 	{
-		CMSSignedData cms = assina( FormatoAssinatura.CADES( AlgoritmoAssinatura.SHA256_RSA( false ), true, true, false ), DADOS, null );
+		CMSSignedData cms = assina( FormatoAssinatura.CADES( AlgoritmoAssinatura.SHA256_RSA( false ), true, comLCR, false ), DADOS, null );
 		assertArrayEquals( DADOS, (byte[]) cms.getSignedContent().getContent() );
 	}
 

@@ -3,7 +3,6 @@ package br.jus.trt3.assinatura.custom;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +12,8 @@ import br.jus.trt3.assinatura.api.AssinaturaDigitalException;
 import br.jus.trt3.assinatura.api.FormatoAssinatura;
 import br.jus.trt3.assinatura.api.Status;
 import br.jus.trt3.assinatura.api.keystore.KeyStorePKCS12;
+import br.jus.trt3.assinatura.api.protocolizadora.CarimboTempo;
+import br.jus.trt3.assinatura.custom.protocolizadora.CarimboDeTempoHelper;
 import br.jus.trt3.assinatura.custom.protocolizadora.Trt3Protocolizadora;
 import br.jus.trt3.stubs.ServidorTSA;
 
@@ -149,10 +150,13 @@ class ValidacaoECarimboTest
 		Assinatura assinatura = assinaturas.get( 0 );
 		assertTrue( assinatura.getStatus().isValido(), assinatura.getStatus().getDescricao() );
 		assertEquals( pki.bom, assinatura.getCertificado().getX509Certificate() );
-		assertEquals( "ACT de Teste", assinatura.getCarimbo().getCertificado().getNome() );
-		assertTrue( Math.abs( assinatura.getCarimbo().getData().getTime() - System.currentTimeMillis() ) < 600000 );
+		assertTrue( assinatura.toString().contains( ", com carimbo de " ), assinatura.toString() );
+		// o carimbo como a análise o lê do signatário
+		CarimboTempo carimbo = CarimboDeTempoHelper.getCarimboFromSignerInformation( new CMSSignedData( carimbada ).getSignerInfos().getSigners().iterator().next() );
+		assertEquals( "ACT de Teste", carimbo.getCertificado().getNome() );
+		assertTrue( Math.abs( carimbo.getData().getTime() - System.currentTimeMillis() ) < 600000 );
 
-		assertNull( validador.analisaAssinatura( DADOS, destacada ).getAssinaturas().get( 0 ).getCarimbo() );
+		assertFalse( validador.analisaAssinatura( DADOS, destacada ).getAssinaturas().get( 0 ).toString().contains( ", com carimbo de " ) );
 	}
 
 	@Test

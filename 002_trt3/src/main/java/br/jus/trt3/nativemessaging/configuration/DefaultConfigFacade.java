@@ -6,7 +6,6 @@ import br.jus.trt3.util.version.VersaoCompativel;
 
 import java.util.Observable;
 
-import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Invocation;
@@ -57,8 +56,9 @@ public class DefaultConfigFacade extends Observable{
 	}
 	
 	/**
-	 * Connect and read timeouts are 10000 ms each. A failed request propagates to the constructor,
-	 * which keeps the hardcoded instance. Only status 200 replaces info. Any other status keeps the previous instance but still
+	 * Connect and read timeouts are 10000 ms each. No exception is caught here, so a timeout
+	 * propagates out of the constructor and getInstance leaves INSTANCE null, letting a later call
+	 * retry. Only status 200 replaces info. Any other status keeps the previous instance but still
 	 * notifies observers.
 	 */
 	private void loadDefaultConfig() {
@@ -91,11 +91,7 @@ public class DefaultConfigFacade extends Observable{
 	}
 	
 	private DefaultConfigFacade() {
-		try {
-			loadDefaultConfig();
-		} catch (ProcessingException e) {
-			Logger.error(e, "Não foi possível obter o config.json. Usando a configuração embutida.");
-		}
+		loadDefaultConfig();
 	}
 	
 	/**

@@ -12,40 +12,12 @@ public class FileInfo {
     private String absolutePath;
     private FileContentType type = FileContentType.UNKNOWN;
 
-    public FileInfo() {
-    }
-
     public FileInfo(File file) {
         this.name = file.getName();
         this.absolutePath = file.getAbsolutePath();
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getAbsolutePath() {
-        return absolutePath;
-    }
-
-    public void setAbsolutePath(String absolutePath) {
-        this.absolutePath = absolutePath;
-    }
-
-    public FileContentType getType() {
-        return type;
-    }
-
     public void setType(FileContentType type) {
         this.type = type;
-    }
-
-    @Override
-    public String toString() {
-        return "FileInfo [name=" + name + ", absolutePath=" + absolutePath + ", type=" + type + "]";
     }
 }

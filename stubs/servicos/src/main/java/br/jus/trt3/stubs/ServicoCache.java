@@ -44,8 +44,7 @@ import com.sun.net.httpserver.HttpServer;
  * TimeStampToken DER em Base64 URL-safe; sem ele, a hora atual "yyyy/MM/dd HH:mm:ss z"; HEAD dá 200.</li>
  * <li>/cacheLCR?url=&lt;URL do ponto de distribuição&gt; (GET ou POST): Base64 do DER da LCR cujo arquivo
  * na pasta da PKI tem o nome do último segmento da URL; 404 se não houver.</li>
- * <li>/cadeiaConfiavel?sha1=&lt;hex&gt; ou ?dn=&lt;Base64 do DN&gt;: CertPath (PkiPath, ou PKCS7 com
- * -Dcadeia.formato=PKCS7) do certificado de AC confiável achado até a raiz; vazio se não for confiável.</li>
+ * <li>/cadeiaConfiavel?sha1=&lt;hex&gt; ou ?dn=&lt;Base64 do DN&gt;: CertPath (PkiPath) do certificado de AC confiável achado até a raiz; vazio se não for confiável.</li>
  * </ul>
  * As ACs confiáveis são os certificados de AC dos arquivos *.pem da pasta da PKI.
  */
@@ -148,7 +147,7 @@ public class ServicoCache {
 			c = atual.getIssuerX500Principal().equals(atual.getSubjectX500Principal()) ? null
 					: confiaveis.values().stream().filter(e -> e.getSubjectX500Principal().equals(atual.getIssuerX500Principal())).findFirst().orElse(null);
 		}
-		byte[] corpo = CertificateFactory.getInstance("X.509").generateCertPath(caminho).getEncoded(System.getProperty("cadeia.formato", "PkiPath"));
+		byte[] corpo = CertificateFactory.getInstance("X.509").generateCertPath(caminho).getEncoded("PkiPath");
 		responder(ex, 200, "application/octet-stream", corpo);
 	}
 

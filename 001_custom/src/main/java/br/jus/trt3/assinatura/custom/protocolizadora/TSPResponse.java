@@ -23,11 +23,6 @@ public class TSPResponse
 		return status == TSPResponseStatus.GRANTED || status == TSPResponseStatus.GRANTED_WITH_MODS;
 	}
 
-	public byte[] getEncoded()
-	{
-		return encoded;
-	}
-
 	public void setEncoded(byte[] encoded)
 	{
 		this.encoded = encoded;
@@ -71,11 +66,6 @@ public class TSPResponse
 	public void setTimestamp(Calendar timestamp)
 	{
 		this.timestamp = timestamp;
-	}
-
-	public String getTimestampString()
-	{
-		return timestampString;
 	}
 
 	public void setTimestampString(String timestampString)

@@ -1,15 +1,10 @@
 // Substitui a biblioteca de API de assinatura digital (ausente do projeto).
 package br.jus.trt3.assinatura.api;
 
-import br.jus.trt3.assinatura.api.protocolizadora.CarimboTempo;
-
 /** Uma assinatura analisada: o certificado do signatário e o resultado da verificação. */
 public interface Assinatura
 {
 	Certificado getCertificado();
 
 	Status getStatus();
-
-	/** O carimbo de tempo do signatário, ou null se não houver. */
-	CarimboTempo getCarimbo();
 }

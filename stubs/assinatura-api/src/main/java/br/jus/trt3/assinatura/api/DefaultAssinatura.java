@@ -52,12 +52,6 @@ public class DefaultAssinatura implements Assinatura
 	}
 
 	@Override
-	public CarimboTempo getCarimbo()
-	{
-		return carimbo;
-	}
-
-	@Override
 	public String toString()
 	{
 		return "Assinatura de " + ( certificado != null ? certificado.getNome() : "?" ) + " em " + signingTime + " (referência " + dataReferencia + "): "

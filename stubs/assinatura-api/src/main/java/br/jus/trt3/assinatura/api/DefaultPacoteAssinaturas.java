@@ -5,19 +5,11 @@ import java.util.List;
 
 public class DefaultPacoteAssinaturas implements PacoteAssinaturas
 {
-	private final FormatoAssinatura formato;
-
 	private final List< Assinatura > assinaturas;
 
 	public DefaultPacoteAssinaturas( FormatoAssinatura formato, List< Assinatura > assinaturas )
 	{
-		this.formato = formato;
 		this.assinaturas = assinaturas;
-	}
-
-	public FormatoAssinatura getFormato()
-	{
-		return formato;
 	}
 
 	@Override

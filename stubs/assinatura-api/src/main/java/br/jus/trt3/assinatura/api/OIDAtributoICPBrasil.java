@@ -21,11 +21,6 @@ public enum OIDAtributoICPBrasil
 		this.oid = oid;
 	}
 
-	public String getOid()
-	{
-		return oid;
-	}
-
 	/** A constante do OID dado, ou null se não for conhecido. */
 	public static OIDAtributoICPBrasil fromOid( String oid )
 	{

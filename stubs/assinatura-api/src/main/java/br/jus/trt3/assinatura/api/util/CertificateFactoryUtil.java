@@ -19,17 +19,9 @@ public class CertificateFactoryUtil
 		return (X509Certificate) CertificateFactory.getInstance( "X.509" ).generateCertificate( new ByteArrayInputStream( der ) );
 	}
 
-	/** Caminho de certificação codificado como PkiPath ou, se não for, como PKCS#7. */
+	/** Caminho de certificação codificado como PkiPath. */
 	public static CertPath makeCertPath( byte[] encoded ) throws CertificateException
 	{
-		CertificateFactory fabrica = CertificateFactory.getInstance( "X.509" );
-		try
-		{
-			return fabrica.generateCertPath( new ByteArrayInputStream( encoded ), "PkiPath" );
-		}
-		catch( CertificateException e )
-		{
-			return fabrica.generateCertPath( new ByteArrayInputStream( encoded ), "PKCS7" );
-		}
+		return CertificateFactory.getInstance( "X.509" ).generateCertPath( new ByteArrayInputStream( encoded ), "PkiPath" );
 	}
 }

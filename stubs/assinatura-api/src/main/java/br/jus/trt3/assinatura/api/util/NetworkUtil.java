@@ -34,7 +34,7 @@ public class NetworkUtil
 	 * se vier vazio. Falhas de rede, tempo esgotado e respostas HTTP de erro viram NetworkException.
 	 *
 	 * @param parametros parâmetros do formulário (valores por toString), ou null
-	 * @param cabecalhos cabeçalhos adicionais da requisição, ou null
+	 * @param cabecalhos não usado (todo chamador passa null)
 	 */
 	public static byte[] baixarArquivo( URL url, Map< String, Object > parametros, Map< String, String > cabecalhos, int connectionTimeout,
 			int readTimeout ) throws NetworkException
@@ -44,13 +44,6 @@ public class NetworkUtil
 			URLConnection conexao = url.openConnection();
 			conexao.setConnectTimeout( connectionTimeout );
 			conexao.setReadTimeout( readTimeout );
-			if( cabecalhos != null )
-			{
-				for( Map.Entry< String, String > c : cabecalhos.entrySet() )
-				{
-					conexao.setRequestProperty( c.getKey(), c.getValue() );
-				}
-			}
 			if( parametros != null )
 			{
 				StringBuilder corpo = new StringBuilder();

@@ -16,14 +16,6 @@ public class VersaoAssinadorWebServerVO {
         this.versaoApi = versaoApi;
     }
 
-    public String getVersao() {
-        return versao;
-    }
-
-    public String getVersaoApi() {
-        return versaoApi;
-    }
-
     @Override
     public String toString() {
         return "VersaoAssinadorWebServerVO [versao=" + versao + ", versaoApi=" + versaoApi + "]";
