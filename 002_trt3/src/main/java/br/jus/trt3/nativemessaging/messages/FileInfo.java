@@ -20,4 +20,9 @@ public class FileInfo {
     public void setType(FileContentType type) {
         this.type = type;
     }
+
+    @Override
+    public String toString() {
+        return "FileInfo [name=" + name + ", absolutePath=" + absolutePath + ", type=" + type + "]";
+    }
 }

@@ -5,9 +5,6 @@ package br.jus.trt3.service.util;
  */
 public class FilenameUtils {
 
-	private FilenameUtils() {
-	}
-
 	/**
 	 * Extensão após o último '.', ou "" quando não há (nunca null para nome não nulo).
 	 */

@@ -8,10 +8,6 @@ public class Configuration extends Entidade<String> {
 	private String chave;
 	private String valor;
 
-	public Configuration() {
-		super();
-	}
-
 	@Override
 	public String getId() {
 		return chave;

@@ -11,10 +11,6 @@ public class NativeInstance extends Entidade<String> {
 	private Date dataHoraCriacao;
 	private Date dataHoraLastKeepAlive;
 
-	public NativeInstance() {
-		super();
-	}
-
 	@Override
 	public String getId() {
 		return id;

@@ -17,10 +17,6 @@ public class NotifyInstance extends Entidade<Integer> {
 	private Boolean lida;
 	private String message;
 
-	public NotifyInstance() {
-		super();
-	}
-
 	@Override
 	public Integer getId() {
 		return messageID;

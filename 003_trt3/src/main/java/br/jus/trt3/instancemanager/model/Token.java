@@ -14,10 +14,6 @@ public class Token extends Entidade<String> {
 	private String nativeInstanceID;
 	private Date dataHoraAlocacao;
 
-	public Token() {
-		super();
-	}
-
 	@Override
 	public String getId() {
 		return id;

@@ -13,20 +13,8 @@ public class NativeOriginatedMessage {
 	private OriginatedNativeType type;
 	private String messageString;
 
-	public NativeOriginatedMessage() {
-		super();
-	}
-
-	public OriginatedNativeType getType() {
-		return type;
-	}
-
 	public void setType(OriginatedNativeType type) {
 		this.type = type;
-	}
-
-	public String getMessageString() {
-		return messageString;
 	}
 
 	public void setMessageString(String messageString) {

@@ -7,8 +7,6 @@ import java.util.Map;
 /** Um atributo ICP-Brasil do certificado: o texto bruto e os campos extraídos dele, por nome. */
 public class AtributoICPBrasil
 {
-	private final String oid;
-
 	private final OIDAtributoICPBrasil oidAtributo;
 
 	private Object valor;
@@ -18,7 +16,6 @@ public class AtributoICPBrasil
 	/** Nunca lança: um OID desconhecido fica sem constante ({@link #getOidAtributo()} nulo). */
 	public AtributoICPBrasil( String oid )
 	{
-		this.oid = oid;
 		this.oidAtributo = OIDAtributoICPBrasil.fromOid( oid );
 	}
 
@@ -46,11 +43,5 @@ public class AtributoICPBrasil
 	public Object getCampo( String nome )
 	{
 		return campos.get( nome );
-	}
-
-	@Override
-	public String toString()
-	{
-		return oid + "=" + valor + ( campos.isEmpty() ? "" : " " + campos );
 	}
 }

@@ -47,6 +47,4 @@ public interface Certificado
 	StatusCertificado getStatus();
 
 	void setStatus( StatusCertificado status );
-
-	String getEmail();
 }

@@ -35,10 +35,6 @@ public class DefaultCertificado implements Certificado
 
 	private StatusCertificado status = new StatusCertificado();
 
-	public DefaultCertificado()
-	{
-	}
-
 	public void setX509Certificate( X509Certificate x509Certificate )
 	{
 		this.x509Certificate = x509Certificate;
@@ -207,7 +203,6 @@ public class DefaultCertificado implements Certificado
 	}
 
 	/** E-mail (EMAILADDRESS) do DN do titular, ou null. */
-	@Override
 	public String getEmail()
 	{
 		return valorNoDN( x509Certificate.getSubjectX500Principal(), BCStyle.EmailAddress );

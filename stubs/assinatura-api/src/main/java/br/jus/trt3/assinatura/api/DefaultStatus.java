@@ -30,10 +30,4 @@ public class DefaultStatus implements Status
 	{
 		return descricao;
 	}
-
-	@Override
-	public String toString()
-	{
-		return ( valido ? "VALIDO" : "INVALIDO" ) + ( descricao != null ? ": " + descricao : "" );
-	}
 }

@@ -39,10 +39,4 @@ public class StatusCertificado implements Status
 		}
 		return codigoStatus != null ? codigoStatus.getDescricao() : "Certificado não validado";
 	}
-
-	@Override
-	public String toString()
-	{
-		return codigoStatus + ": " + getDescricao();
-	}
 }

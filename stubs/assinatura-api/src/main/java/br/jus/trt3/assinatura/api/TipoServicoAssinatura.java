@@ -19,11 +19,6 @@ public class TipoServicoAssinatura
 		return aplicaCarimboDeTempo;
 	}
 
-	public FonteDataReferencia getFonteDataReferencia()
-	{
-		return fonteDataReferencia;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -70,10 +70,4 @@ public class DefaultCadeiaCertificados implements CadeiaCertificados
 	{
 		return fonte;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "Cadeia (" + fonte + ", " + status + "): " + certificados;
-	}
 }

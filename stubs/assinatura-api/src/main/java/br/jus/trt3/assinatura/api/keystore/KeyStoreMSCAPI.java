@@ -26,10 +26,4 @@ public class KeyStoreMSCAPI extends BaseKeyStore
 	{
 		return "PIN";
 	}
-
-	@Override
-	public String toString()
-	{
-		return "KeyStoreMSCAPI Windows-MY";
-	}
 }

@@ -259,10 +259,4 @@ public class KeyStorePKCS11 extends BaseKeyStore
 		}
 		return p;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "KeyStorePKCS11 " + ( provider != null ? provider.getName() : driversPersonalizados );
-	}
 }

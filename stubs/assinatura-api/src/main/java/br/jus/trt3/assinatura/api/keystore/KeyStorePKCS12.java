@@ -30,10 +30,4 @@ public class KeyStorePKCS12 extends BaseKeyStore
 	{
 		return "Senha do arquivo " + caminho;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "KeyStorePKCS12 " + caminho;
-	}
 }

@@ -7,14 +7,4 @@ import br.jus.trt3.assinatura.api.AssinaturaDigitalException;
 public class PKCS11KeyStoreException extends AssinaturaDigitalException
 {
 	private static final long serialVersionUID = 1L;
-
-	public PKCS11KeyStoreException( String message )
-	{
-		super( message );
-	}
-
-	public PKCS11KeyStoreException( String message, Throwable cause )
-	{
-		super( message, cause );
-	}
 }

@@ -78,10 +78,4 @@ public class DefaultLCR implements LCR
 		return "LCR de " + getEmissorDN() + " publicada em " + getDataPublicacao() + ", próxima atualização em " + getDataProximaAtualizacao()
 				+ ( pontoDeDistribuicao != null ? ", obtida de " + pontoDeDistribuicao : "" );
 	}
-
-	@Override
-	public String toString()
-	{
-		return getDescricao();
-	}
 }

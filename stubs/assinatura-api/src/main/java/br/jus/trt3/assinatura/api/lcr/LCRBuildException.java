@@ -8,11 +8,6 @@ public class LCRBuildException extends AssinaturaDigitalException
 {
 	private static final long serialVersionUID = 1L;
 
-	public LCRBuildException( String message )
-	{
-		super( message );
-	}
-
 	public LCRBuildException( String message, Throwable cause )
 	{
 		super( message, cause );

@@ -41,10 +41,4 @@ public class MemoryCacheLCR implements CacheLCR
 	{
 		lcrs.put( pontoDeDistribuicao.toString(), lcr );
 	}
-
-	@Override
-	public String toString()
-	{
-		return "MemoryCacheLCR (" + lcrs.size() + " LCRs, factory " + factory + ")";
-	}
 }

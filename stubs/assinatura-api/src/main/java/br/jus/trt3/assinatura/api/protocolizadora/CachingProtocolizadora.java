@@ -45,10 +45,4 @@ public class CachingProtocolizadora implements Protocolizadora
 	{
 		return protocolizadora.carimbaAssinatura( assinatura );
 	}
-
-	@Override
-	public String toString()
-	{
-		return "CachingProtocolizadora(" + protocolizadora + ")";
-	}
 }

@@ -76,11 +76,4 @@ public class DefaultCarimboTempo implements CarimboTempo
 	{
 		this.cadeia = cadeia;
 	}
-
-	@Override
-	public String toString()
-	{
-		return "Carimbo de " + data + " (" + hashAlgorithm + ", " + status + ") por " + ( certificado != null ? certificado.getNome() : "?" )
-				+ ( cadeia != null ? ", cadeia " + cadeia.getStatus() : "" );
-	}
 }

@@ -9,10 +9,6 @@ import java.security.cert.X509Certificate;
 
 public class CertificateFactoryUtil
 {
-	private CertificateFactoryUtil()
-	{
-	}
-
 	/** Certificado X.509 a partir da codificação DER (ou PEM). */
 	public static X509Certificate makeCertificate( byte[] der ) throws CertificateException
 	{

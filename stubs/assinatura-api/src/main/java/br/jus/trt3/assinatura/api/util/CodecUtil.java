@@ -7,10 +7,6 @@ import java.util.Base64;
 /** Base64 padrão (alfabeto com + e /). */
 public class CodecUtil
 {
-	private CodecUtil()
-	{
-	}
-
 	/** Decodifica ignorando quebras de linha e outros caracteres fora do alfabeto. */
 	public static byte[] fromBase64( String base64 )
 	{

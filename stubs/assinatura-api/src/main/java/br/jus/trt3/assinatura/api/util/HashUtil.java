@@ -6,10 +6,6 @@ import java.security.NoSuchAlgorithmException;
 
 public class HashUtil
 {
-	private HashUtil()
-	{
-	}
-
 	public static byte[] getSHA1( byte[] dados ) throws AssinaturaDigitalUtilException
 	{
 		try

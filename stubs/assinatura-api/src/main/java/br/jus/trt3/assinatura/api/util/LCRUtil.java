@@ -11,10 +11,6 @@ import java.security.cert.X509CRL;
 
 public class LCRUtil
 {
-	private LCRUtil()
-	{
-	}
-
 	/** LCR X.509 a partir da codificação DER (ou PEM). */
 	public static X509CRL makeX509CRL( byte[] der ) throws LCRBuildException
 	{

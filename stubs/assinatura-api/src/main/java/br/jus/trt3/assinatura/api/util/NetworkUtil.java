@@ -20,10 +20,6 @@ public class NetworkUtil
 
 	private static final int TIMEOUT_LEITURA = 60000;
 
-	private NetworkUtil()
-	{
-	}
-
 	public static byte[] baixarArquivo( URL url ) throws NetworkException
 	{
 		return baixarArquivo( url, null, null, TIMEOUT_CONEXAO, TIMEOUT_LEITURA );

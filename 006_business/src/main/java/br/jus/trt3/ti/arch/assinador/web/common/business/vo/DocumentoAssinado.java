@@ -26,15 +26,7 @@ public class DocumentoAssinado implements Serializable {
         return hash;
     }
 
-    public void setHash(String hash) {
-        this.hash = hash;
-    }
-
     public String getAssinatura() {
         return assinatura;
-    }
-
-    public void setAssinatura(String assinatura) {
-        this.assinatura = assinatura;
     }
 }
