@@ -24,6 +24,8 @@ import br.jus.trt3.assinatura.custom.protocolizadora.InternalCarimboDeTempoExcep
 import br.jus.trt3.assinatura.custom.util.BouncyCastleUtil;
 
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -458,7 +460,10 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
                         log.debug("1.3.2.1 Verificando o carimbo de tempo em si ...");
 
                         byte[] hashCarimbo = carimbo.getHash();
-                        byte[] hashAssinatura = HashUtil.getSHA1(signerInformation.getSignature());
+                        // imprint de 32 bytes: SHA-256 (ACT por TCP); de 20: SHA-1 (serviço proxy, carimbos antigos)
+                        byte[] hashAssinatura = hashCarimbo != null && hashCarimbo.length == 32
+                                ? MessageDigest.getInstance("SHA-256").digest(signerInformation.getSignature())
+                                : HashUtil.getSHA1(signerInformation.getSignature());
 
                         if (!Arrays.areEqual(hashCarimbo, hashAssinatura)) {
                             String m = "Carimbo de tempo não se refere a esta assinatura digital.";
@@ -613,7 +618,7 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
             String m = "Erro ao processar carimbo de tempo. Msg: " + e.getMessage();
             log.error(m);
             throw new AssinaturaDigitalException(m, e);
-        } catch (CMSException | OperatorCreationException | IOException | CertificateException e) {
+        } catch (CMSException | OperatorCreationException | IOException | CertificateException | NoSuchAlgorithmException e) {
             String m = "Erro ao verificar a assinatura. Msg: " + e.getMessage();
             log.error(m);
             throw new AssinaturaDigitalException(m, e);

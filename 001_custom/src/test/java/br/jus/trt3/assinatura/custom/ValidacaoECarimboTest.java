@@ -12,13 +12,21 @@ import br.jus.trt3.assinatura.api.AssinaturaDigitalException;
 import br.jus.trt3.assinatura.api.FormatoAssinatura;
 import br.jus.trt3.assinatura.api.Status;
 import br.jus.trt3.assinatura.api.keystore.KeyStorePKCS12;
+import br.jus.trt3.assinatura.api.protocolizadora.CarimboDeTempoException;
 import br.jus.trt3.assinatura.api.protocolizadora.CarimboTempo;
+import br.jus.trt3.assinatura.api.util.AssinaturaDigitalUtilException;
+import br.jus.trt3.assinatura.api.util.HashUtil;
 import br.jus.trt3.assinatura.custom.protocolizadora.CarimboDeTempoHelper;
 import br.jus.trt3.assinatura.custom.protocolizadora.Trt3Protocolizadora;
+import br.jus.trt3.stubs.Carimbador;
 import br.jus.trt3.stubs.ServidorTSA;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,11 +38,17 @@ import java.util.List;
 import javax.security.auth.callback.PasswordCallback;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +61,8 @@ import org.junit.jupiter.api.Test;
 class ValidacaoECarimboTest
 {
 	private static final byte[] DADOS = "documento a assinar".getBytes( StandardCharsets.UTF_8 );
+
+	private static Path dir = Paths.get( "target", "pki-cades" );
 
 	private static TestPki pki;
 
@@ -62,7 +78,6 @@ class ValidacaoECarimboTest
 	@BeforeAll
 	static void inicia() throws Exception
 	{
-		Path dir = Paths.get( "target", "pki-cades" );
 		pki = new TestPki( dir );
 		int porta;
 		try( ServerSocket livre = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) )
@@ -157,6 +172,96 @@ class ValidacaoECarimboTest
 		assertTrue( Math.abs( carimbo.getData().getTime() - System.currentTimeMillis() ) < 600000 );
 
 		assertFalse( validador.analisaAssinatura( DADOS, destacada ).getAssinaturas().get( 0 ).toString().contains( ", com carimbo de " ) );
+
+		// um carimbo do SHA-1 da assinatura (serviço proxy, carimbos antigos) continua válido
+		byte[] sha1 = new Trt3Protocolizadora( act.getServerName(), act.getServerPort() ) {
+			@Override
+			protected byte[] getDigestAssinatura( byte[] a ) throws AssinaturaDigitalUtilException
+			{
+				return HashUtil.getSHA1( a );
+			}
+		}.carimbaAssinatura( destacada );
+		assertTrue( validador.analisaAssinatura( DADOS, sha1 ).getAssinaturas().get( 0 ).getStatus().isValido() );
+	}
+
+	/** A resposta da ACT (TimeStampResp) em DER, como o Bouncy Castle a gera, dá o seu carimbo. */
+	@Test
+	void carimboDaRespostaDaAct() throws Exception
+	{
+		byte[] digest = MessageDigest.getInstance( "SHA-256" ).digest( DADOS );
+		TimeStampRequestGenerator pedido = new TimeStampRequestGenerator();
+		pedido.setCertReq( true );
+		byte[] resposta = new Carimbador( dir ).responder( pedido.generate( TSPAlgorithms.SHA256, digest, BigInteger.ONE ).getEncoded() );
+		CarimboTempo carimbo = new CarimboDeTempoHelper() {
+			CarimboTempo le() throws Exception
+			{
+				return getCarimboFromACTResponse( resposta );
+			}
+		}.le();
+		assertArrayEquals( digest, carimbo.getHash() );
+		assertEquals( "ACT de Teste", carimbo.getCertificado().getNome() );
+	}
+
+	/** Os outros atributos não assinados do signatário (aqui uma contra-assinatura) ficam na assinatura carimbada. */
+	@Test
+	void carimboMantemContraAssinatura() throws Exception
+	{
+		CMSSignedData assinada = new CMSSignedData( destacada );
+		SignerInformation signatario = assinada.getSignerInfos().getSigners().iterator().next();
+		CMSSignedDataGenerator gerador = new CMSSignedDataGenerator();
+		gerador.addSignerInfoGenerator( new JcaSimpleSignerInfoGeneratorBuilder().build( "SHA256withRSA",
+				KeyPairGenerator.getInstance( "RSA" ).generateKeyPair().getPrivate(), pki.bom ) );
+		signatario = SignerInformation.addCounterSigners( signatario, gerador.generateCounterSigners( signatario ) );
+		byte[] contra = CMSSignedData.replaceSigners( assinada, new SignerInformationStore( signatario ) ).getEncoded();
+
+		signatario = new CMSSignedData( act.carimbaAssinatura( contra ) ).getSignerInfos().getSigners().iterator().next();
+		assertEquals( 1, signatario.getCounterSignatures().size() );
+		assertTrue( signatario.getUnsignedAttributes().get( new ASN1ObjectIdentifier( "1.2.840.113549.1.9.16.2.14" ) ) != null );
+	}
+
+	/**
+	 * Uma ACT por TCP que responde e espera o cliente fechar a conexão, como o protocolo descreve: o carimbo chega sem
+	 * esperar o tempo de leitura; uma recusa chega como CarimboDeTempoException com o status.
+	 */
+	@Test
+	void actQueEsperaOClienteFechar() throws Exception
+	{
+		assertTrue( new CMSSignedData( actQueEspera( false ).carimbaAssinatura( destacada ) ).getSignerInfos().getSigners().iterator().next()
+				.getUnsignedAttributes().get( new ASN1ObjectIdentifier( "1.2.840.113549.1.9.16.2.14" ) ) != null );
+		CarimboDeTempoException e = assertThrows( CarimboDeTempoException.class, () -> actQueEspera( true ).carimbaAssinatura( destacada ) );
+		assertTrue( e.getMessage().contains( "código: 2 [fora do ar]" ), e.getMessage() );
+	}
+
+	private static Trt3Protocolizadora actQueEspera( boolean recusa ) throws Exception
+	{
+		Carimbador carimbador = new Carimbador( dir );
+		ServerSocket servidor = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() );
+		Thread t = new Thread( () -> {
+			try( servidor; Socket s = servidor.accept() )
+			{
+				DataInputStream in = new DataInputStream( s.getInputStream() );
+				byte[] pedido = new byte[in.readInt() - 1];
+				in.readByte();
+				in.readFully( pedido );
+				byte[] resposta = recusa ? new TimeStampResponseGenerator( null, TSPAlgorithms.ALLOWED )
+						.generateFailResponse( PKIStatus.REJECTION, PKIFailureInfo.systemUnavail, "fora do ar" ).getEncoded() : carimbador.responder( pedido );
+				DataOutputStream out = new DataOutputStream( s.getOutputStream() );
+				out.writeInt( resposta.length + 1 );
+				out.writeByte( 5 );
+				out.write( resposta );
+				out.flush();
+				in.read();
+			}
+			catch( Exception e )
+			{
+				throw new IllegalStateException( e );
+			}
+		} );
+		t.setDaemon( true );
+		t.start();
+		Trt3Protocolizadora p = new Trt3Protocolizadora( "127.0.0.1", servidor.getLocalPort() );
+		p.setReadTimeout( 3000 );
+		return p;
 	}
 
 	@Test
@@ -182,7 +287,8 @@ class ValidacaoECarimboTest
 		TimeStampToken token = new TimeStampToken( new CMSSignedData(
 				signatario.getUnsignedAttributes().get( new ASN1ObjectIdentifier( "1.2.840.113549.1.9.16.2.14" ) ).getAttrValues().getObjectAt( 0 )
 						.toASN1Primitive().getEncoded() ) );
-		assertArrayEquals( MessageDigest.getInstance( "SHA-1" ).digest( signatario.getSignature() ), token.getTimeStampInfo().getMessageImprintDigest() );
+		assertArrayEquals( MessageDigest.getInstance( "SHA-256" ).digest( signatario.getSignature() ), token.getTimeStampInfo().getMessageImprintDigest() );
+		assertEquals( TSPAlgorithms.SHA256, token.getTimeStampInfo().getMessageImprintAlgOID() );
 		assertEquals( "1.3.6.1.4.1.14975.2.1.0", token.getTimeStampInfo().getPolicy().getId() );
 
 		// a ACT carimba com segundos inteiros: a hora dela, não a local

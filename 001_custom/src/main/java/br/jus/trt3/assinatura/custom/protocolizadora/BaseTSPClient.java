@@ -157,11 +157,11 @@ public abstract class BaseTSPClient implements TSPClient {
             ByteArrayOutputStream baos = new ByteArrayOutputStream ();
             byte[] buffer = new byte[1024];
             int s;
-            // Reads until the server closes its side. The length prefix is not used to stop early,
-            // so a server that keeps the connection open holds this loop until the read timeout
-            // fires.
+            // Reads until the server closes its side or the length prefix and the bytes it declares
+            // have arrived, since the server may wait for the client to close the connection.
             while ( (s = fromServer.read (buffer)) != -1 ) {
                 baos.write (buffer, 0, s);
+                if ( baos.size() >= 4 && baos.size() - 4 >= getIntegerFromBytes ( Arrays.copyOf (baos.toByteArray (), 4) ) ) { break; }
             }
             log.trace ("TSRes read, will pre-process it ...");
 

@@ -62,11 +62,16 @@ public class BouncyCastleTSPClient extends BaseTSPClient {
             // Transform the response object in an own object:
             TSPResponse response = new TSPResponse();
             response.setEncoded(tsresponse.getEncoded());
-            response.setEncodedTimeStampToken(tsresponse.getTimeStampToken().getEncoded());
             // The numeric status is used as an index, so TSPResponseStatus must declare its
             // constants in the same order as the PKIStatus codes, starting at 0.
             response.setStatus(TSPResponseStatus.values()[tsresponse.getStatus()]);
             response.setStatusString(tsresponse.getStatusString());
+            // A rejection or waiting reply carries no token: it goes back with its status alone,
+            // and the caller checks isOk().
+            if (tsresponse.getTimeStampToken() == null) {
+                return response;
+            }
+            response.setEncodedTimeStampToken(tsresponse.getTimeStampToken().getEncoded());
             
             // The calendar uses the JVM default zone. The instant is the same whatever the zone;
             // only its field view changes.
@@ -115,11 +120,12 @@ public class BouncyCastleTSPClient extends BaseTSPClient {
             reqGen.setReqPolicy ("1.3.6.1.4.1.14975.2.1.0");
             // Asks the TSA to include its signing certificate in the token.
             reqGen.setCertReq(true);
-            // The imprint is declared as SHA-1, so digest must be a SHA-1 hash of the data (20
-            // bytes). The nonce is 63 random bits, always non-negative and below 2^63, and
-            // validate() checks that the TSA echoes it.
+            // The imprint is declared as SHA-256, the hash Trt3Protocolizadora computes; only a
+            // 20-byte digest, which callers of carimbaDigest may pass, is still declared as SHA-1.
+            // The nonce is 63 random bits, always non-negative and below 2^63, and validate()
+            // checks that the TSA echoes it.
             TimeStampRequest request = reqGen.generate(
-                TSPAlgorithms.SHA1,
+                digest.length == 20 ? TSPAlgorithms.SHA1 : TSPAlgorithms.SHA256,
                 digest,
                 new BigInteger (63, new SecureRandom ()));
 

@@ -11,6 +11,7 @@ import org.apache.commons.logging.LogFactory;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.jcajce.util.MessageDigestUtils;
 
 /**
  * Builds CarimboTempo objects from RFC 3161 time-stamp tokens.
@@ -96,9 +97,9 @@ public class CarimboDeTempoHelper {
         
         CarimboTempo carimboTempo = new DefaultCarimboTempo (dataCarimbo, statusCarimbo, certificadoACT, cadeiaCertificadoACT);
         carimboTempo.setHash( internalCarimbo.getTSTInfo().getHash() );
-        // The label is fixed and not read from the token, matching the SHA-1 imprint that
-        // BouncyCastleTSPClient requests.
-        carimboTempo.setHashAlgorithm( "SHA-1");
+        // The label is the token's imprint algorithm, e.g. SHA-256 from BouncyCastleTSPClient or
+        // SHA-1 from ProxyProtocolizadora.
+        carimboTempo.setHashAlgorithm( MessageDigestUtils.getDigestName( new ASN1ObjectIdentifier( internalCarimbo.getTSTInfo().getalgoritmoOID() ) ) );
         
         return carimboTempo;
         

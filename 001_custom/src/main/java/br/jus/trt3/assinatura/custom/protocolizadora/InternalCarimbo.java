@@ -13,11 +13,13 @@ import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -26,9 +28,8 @@ import org.bouncycastle.asn1.ASN1OutputStream;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DLTaggedObject;
-import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.cms.CMSException;
@@ -79,7 +80,7 @@ class InternalCarimbo {
 			
 			if(!BouncyCastleUtil.isDEROrDLSequence(carimboSeq.getObjectAt(0))) throw new InternalCarimboDeTempoException("Carimbo no formato invalido. Esperado DERSequence or DLSequence, encontrado " + carimboSeq.getObjectAt(0).getClass());
 			ASN1Sequence statusSeq = (ASN1Sequence) carimboSeq.getObjectAt(0);
-			pkiStInfo = new PKIStatusInfo(PKIStatus.getInstance(statusSeq));
+			pkiStInfo = PKIStatusInfo.getInstance(statusSeq);
 			statusInfo = pkiStInfo.getStatus().intValue();
 			
 			if (statusInfo < 2) {
@@ -96,7 +97,7 @@ class InternalCarimbo {
 				this.verificaUmaAssinatura(sd);
 				ASN1Sequence signedDataSeq = (ASN1Sequence) carimboSeq.getObjectAt(1);
 				
-				DERTaggedObject derTagged = (DERTaggedObject) signedDataSeq.getObjectAt(1);		
+				ASN1TaggedObject derTagged = (ASN1TaggedObject) signedDataSeq.getObjectAt(1);		
 				ASN1Sequence contentSeq = (ASN1Sequence) derTagged.getObject();
 				
 				ASN1Sequence encapSeq = (ASN1Sequence) contentSeq.getObjectAt(2);
@@ -367,6 +368,7 @@ class InternalCarimbo {
 		//verifica se os hashes do docOriginal e do hashedMessage são iguais.
 		//se falhar uma exceção é lançada.
 		try{
+			hash = MessageDigest.getInstance(this.tstInfo.getalgoritmoOID()).digest(docOriginal);
 			if(!Arrays.equals(hash, this.tstInfo.getHash()))
 				throw new InternalCarimboDeTempoException();
 		}catch(Exception e){
@@ -382,11 +384,12 @@ class InternalCarimbo {
 	 * 
 	 * @return boolean
 	 */
-	private boolean possuiOIDTimeStamp(X509Certificate cert){
+	private boolean possuiOIDTimeStamp(X509Certificate cert) throws CertificateParsingException{
 		log.trace(">>> possuiOIDTimeStamp(X509Certificate");
 		
-		byte[] valor = cert.getExtensionValue("1.3.6.1.5.5.7.3.8");
-		if(valor != null){
+		// 1.3.6.1.5.5.7.3.8 é um propósito da extensão de uso estendido de chave
+		List<String> valor = cert.getExtendedKeyUsage();
+		if(valor != null && valor.contains("1.3.6.1.5.5.7.3.8")){
 			log.trace("return true");
 			return true;
 		}else{

@@ -4,6 +4,7 @@ import br.jus.trt3.assinatura.api.FonteDataReferencia;
 import br.jus.trt3.assinatura.api.NetworkException;
 import br.jus.trt3.assinatura.api.protocolizadora.CarimboDeTempoException;
 import br.jus.trt3.assinatura.api.util.AssinaturaDigitalUtilException;
+import br.jus.trt3.assinatura.api.util.HashUtil;
 import br.jus.trt3.assinatura.api.util.NetworkUtil;
 import br.jus.trt3.assinatura.custom.util.Trt3CodecUtil;
 
@@ -230,6 +231,14 @@ public class ProxyProtocolizadora extends Trt3Protocolizadora {
     	return carimbo;
     }
     
+	/**
+	 * The service receives the SHA-1 of the signature and asks its TSA for a SHA-1 imprint.
+	 */
+	@Override
+	protected byte[] getDigestAssinatura(byte[] assinatura) throws AssinaturaDigitalUtilException {
+		return HashUtil.getSHA1(assinatura);
+	}
+
 	@Override
 	protected byte[] getTspResponse(byte[] originalRawSignatureHash) throws InternalCarimboDeTempoException {
 		try {

@@ -3,11 +3,12 @@ package br.jus.trt3.assinatura.custom.protocolizadora;
 import br.jus.trt3.assinatura.api.protocolizadora.CarimboDeTempoException;
 import br.jus.trt3.assinatura.api.protocolizadora.Protocolizadora;
 import br.jus.trt3.assinatura.api.util.AssinaturaDigitalUtilException;
-import br.jus.trt3.assinatura.api.util.HashUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -92,11 +93,12 @@ public class Trt3Protocolizadora implements Protocolizadora {
 		} else {
 			// Hash qualquer para obter o timestamp, o mesmo será desconsiderado
 			final byte[] hash = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13,
-					14, 15, 16, 17, 18, 19, 20 };
+					14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28,
+					29, 30, 31, 32 };
 
 			// Faz a requisição de carimbo
 			log.debug("Enviando requisição ao TSPClient ...");
-			// The fixed 20-byte value has the length of the SHA-1 digests that carimbaAssinatura
+			// The fixed 32-byte value has the length of the SHA-256 digests that carimbaAssinatura
 			// sends. Only the time in the reply is used, so its content does not matter.
 			TSPResponse tspResponse = tspClient.getResponse(hash);
 
@@ -160,8 +162,8 @@ public class Trt3Protocolizadora implements Protocolizadora {
 				byte[] originalRawSignature = originalSignerInformation
 						.getSignature();
 
-				// Computa o digest SHA-1 da assinatura
-				byte[] originalRawSignatureHash = HashUtil.getSHA1(originalRawSignature);
+				// Computa o digest da assinatura
+				byte[] originalRawSignatureHash = getDigestAssinatura(originalRawSignature);
 
 				// Obtem o timestamp dada a assinatura
 				byte[] encodedTimeStampToken = getTspResponse(originalRawSignatureHash);
@@ -178,11 +180,11 @@ public class Trt3Protocolizadora implements Protocolizadora {
 				Attribute unsignedAttributeCarimboDeTempo = new Attribute(
 						oidTimeStamp, new DERSet(derObj));
 
-				// Cria base hashtable para o atributo do carimbo de tempo
-				Hashtable ht = new Hashtable();
+				// Cria base hashtable para o atributo do carimbo de tempo, com os atributos não
+				// assinados que o signatário já tinha (contra-assinaturas, por exemplo)
+				Hashtable ht = (null != originalSignerInformation.getUnsignedAttributes()) ? originalSignerInformation
+						.getUnsignedAttributes().toHashtable() : new Hashtable();
 				ht.put(oidTimeStamp, unsignedAttributeCarimboDeTempo);
-				// The new table holds only the timestamp attribute, so the replacement below drops
-				// any other unsigned attributes the signer had.
 				AttributeTable newUnsignedAttributes = new AttributeTable(ht);
 				// Insere este no bojo de atributos da assinatura original
 				SignerInformation signatarioCarimbado = SignerInformation
@@ -221,14 +223,29 @@ public class Trt3Protocolizadora implements Protocolizadora {
 							+ e.getMessage(), e);
 		} catch (AssinaturaDigitalUtilException e) {
 			throw new CarimboDeTempoException(
-					"Erro ao efetuar carimbo: erro ao computar o digest sha-1 da assinatura: "
+					"Erro ao efetuar carimbo: erro ao computar o digest da assinatura: "
 							+ e.getMessage(), e);
 		}
 	}
 
 	/**
-	 * The digest is sent unchanged. carimbaAssinatura passes a SHA-1 of the raw signature value,
-	 * while carimbaDigest passes whatever digest the caller supplies.
+	 * Digest da assinatura a carimbar: SHA-256, que o BouncyCastleTSPClient declara no pedido à
+	 * ACT.
+	 */
+	protected byte[] getDigestAssinatura(byte[] assinatura)
+			throws AssinaturaDigitalUtilException {
+		try {
+			return MessageDigest.getInstance("SHA-256").digest(assinatura);
+		} catch (NoSuchAlgorithmException e) {
+			throw new AssinaturaDigitalUtilException(
+					"Erro ao calcular SHA-256: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The digest is sent unchanged. carimbaAssinatura passes the getDigestAssinatura digest of the
+	 * raw signature value, while carimbaDigest passes whatever digest the caller supplies. A reply
+	 * whose status is not granted is reported as an exception.
 	 */
 	protected byte[] getTspResponse(byte[] originalRawSignatureHash)
 			throws InternalCarimboDeTempoException {
@@ -238,6 +255,13 @@ public class Trt3Protocolizadora implements Protocolizadora {
 		TSPResponse tspResponse;
 		tspResponse = tspClient
 				.getResponse(originalRawSignatureHash);
+		if (!tspResponse.isOk()) {
+			String errorMsg = "Resposta da ACT indicou erro com código: "
+					+ tspResponse.getStatus().ordinal() + " ["
+					+ tspResponse.getStatusString() + "]";
+			log.error(errorMsg);
+			throw new InternalCarimboDeTempoException(errorMsg);
+		}
 		byte[] encodedTimeStampToken = tspResponse
 				.getEncodedTimeStampToken();
 
