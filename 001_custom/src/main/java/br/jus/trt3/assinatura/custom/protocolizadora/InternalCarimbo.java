@@ -424,7 +424,7 @@ class InternalCarimbo {
 				descricao = new String(this.pkiStInfo.getStatusString().getStringAt(0).getString());	
 			}
 		} catch (Exception e) {
-			throw new InternalCarimboDeTempoException();
+			throw new InternalCarimboDeTempoException("Descrição de erro indisponível: " + e.getMessage(), e);
 		}
 		
 		return descricao;

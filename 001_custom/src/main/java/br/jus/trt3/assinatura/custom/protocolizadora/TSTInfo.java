@@ -93,7 +93,7 @@ class TSTInfo
 					case 1:
 						// Reads only the first extension. When its second element is the critical
 						// flag, the value is not read and valorExtensao stays null.
-						ASN1Sequence seqExtensao = (ASN1Sequence) tagged.getObject();
+						ASN1Sequence seqExtensao = ASN1Sequence.getInstance(ASN1Sequence.getInstance(tagged, false).getObjectAt(0));
 						oidExtensao = ((ASN1ObjectIdentifier) seqExtensao.getObjectAt(0)).getId();
 						
 						if (seqExtensao.getObjectAt(1) instanceof ASN1Boolean) {
