@@ -596,8 +596,11 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 	public void setProtocolizadora(Protocolizadora valor) {
 
 		this.protocolizadora = valor;
-		// The LCR downloader receives the same Protocolizadora. A null value is passed on as well.
-		this.getBaixadorDeLCR().setProtocolizadora(valor);
+		// The LCR downloader, when there is one, receives the same Protocolizadora. A null value is
+		// passed on as well.
+		if (null != this.getBaixadorDeLCR()) {
+			this.getBaixadorDeLCR().setProtocolizadora(valor);
+		}
 		this.log.debug("Protocolizadora setada: " + (null != valor ? valor.getClass().getName() : "null"));
 
 	}

@@ -98,6 +98,12 @@ public class Trt3Certificado
 				oidPolitica = ( (ASN1ObjectIdentifier) policy.getPolicyIdentifier() ).getId();
 			}
 
+			// sem a extensão Certificate Policies, o tipo é desconhecido
+			if( oidPolitica == null )
+			{
+				return "TIPO_DESCONHECIDO";
+			}
+
 			// The type is the next-to-last arc of the policy OID. An OID ending in ".3.1" gives 3,
 			// so "A3"; one ending in ".103.2" gives 103, so "S3".
 			int ultimoPonto = oidPolitica.lastIndexOf( ".", oidPolitica.length() );
@@ -500,13 +506,13 @@ public class Trt3Certificado
 								atributoICPBrasil.setValor( valueAsString );
 
 								// Layout: 12 chars of title number, 3 of zone and 4 of section.
-								// Any remainder is trimmed, and its last 2 chars are the state,
-								// the rest the municipality.
+								// Any remainder is trimmed; when at least 2 chars are left, its
+								// last 2 are the state, the rest the municipality.
 								atributoICPBrasil.addCampo( "Titulo de eleitor", valueAsString.substring( 0, 12 ) );
 								atributoICPBrasil.addCampo( "Zona eleitoral", valueAsString.substring( 12, 15 ) );
 								atributoICPBrasil.addCampo( "Seção eleitoral", valueAsString.substring( 15, 19 ) );
 
-								if( valueAsString.length() > 19 )
+								if( valueAsString.substring( 19 ).trim().length() >= 2 )
 								{
 
 									String munEleitoral = valueAsString.substring( 19, valueAsString.length() ).trim();

@@ -172,21 +172,28 @@ public class Trt3GeradorCades implements GeradorAssinatura
             return assinatura;
         } catch (OperatorCreationException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         } catch (CertificateEncodingException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         } catch (InvalidAlgorithmParameterException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         } catch (NoSuchAlgorithmException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         } catch (CertStoreException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         } catch (CMSException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         } catch (CRLException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         } catch (IOException ex) {
             log.error("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
+            throw new AssinaturaDigitalException("Erro ao produzir assinatura CADES: " + ex.getMessage(), ex);
         }
-        return null;
     }
 }

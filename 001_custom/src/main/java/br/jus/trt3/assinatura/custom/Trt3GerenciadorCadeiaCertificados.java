@@ -64,13 +64,13 @@ public class Trt3GerenciadorCadeiaCertificados extends DefaultGerenciadorCadeiaC
 
             int k = 0;
             X509Certificate signerCertificate = null;
-            // Takes the first signer whose certificate can be found inside the signature. Later
-            // signers are never looked at.
+            // Takes the signer whose certificate, found inside the signature, is the given one.
             for (SignerInformation signerInformation : signers) {
                 signerCertificate = BouncyCastleUtil.obtemCertificado(cmsSignedData, signerInformation);
-                if (null != signerCertificate) {
+                if (null != signerCertificate && signerCertificate.equals(certificado.getX509Certificate())) {
                     break;
                 }
+                signerCertificate = null;
             }
 
             // Thrown inside the try, so the catch below rewraps it with the same message.

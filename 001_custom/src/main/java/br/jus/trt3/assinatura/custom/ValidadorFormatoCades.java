@@ -127,7 +127,7 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
         Date signingTimeResult = null;
         AttributeTable signedAttr = signerInformation.getSignedAttributes();
 
-        Attribute signingTime = signedAttr.get(CMSAttributes.signingTime);
+        Attribute signingTime = signedAttr != null ? signedAttr.get(CMSAttributes.signingTime) : null;
         if (signingTime != null) {
             Enumeration en = signingTime.getAttrValues().getObjects();
             while (en.hasMoreElements()) {
@@ -270,6 +270,8 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
             Collection<SignerInformation> signers = signerInformationStore.getSigners();
             log.trace("Número de signatários encontrados: " + signers.size());
             int signerIndex = 0;
+            // a data de referência informada (ou null) vale para cada signatário
+            final Date dataReferenciaInformada = dataReferencia;
 
             log.debug("Iniciando loop de validação ...");
             for (SignerInformation signerInformation : signers) {
@@ -277,6 +279,7 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
                 // inicializamos assuminto sucesso
 
                 status = new DefaultStatus(true, "Assinatura válida.");
+                dataReferencia = dataReferenciaInformada;
 
                 // cadeia do certificado desta assinatura
                 CadeiaCertificados cadeiaDoSignatario = null;

@@ -141,8 +141,11 @@ final class TestPki
 			byte[] dados = ( "01011980" + cpf + "12345678901" + "000000001234567" + "SSPMG" ).getBytes( StandardCharsets.US_ASCII );
 			GeneralName ecpf = new GeneralName( GeneralName.otherName, new DERSequence(
 					new ASN1Encodable[] { new ASN1ObjectIdentifier( "2.16.76.1.3.1" ), new DERTaggedObject( true, 0, new DEROctetString( dados ) ) } ) );
+			// título de eleitor (12), zona (3) e seção (4), com o município e a UF em branco
+			GeneralName eleitor = new GeneralName( GeneralName.otherName, new DERSequence( new ASN1Encodable[] { new ASN1ObjectIdentifier( "2.16.76.1.3.5" ),
+					new DERTaggedObject( true, 0, new DEROctetString( ( "1234567890121234567" + " ".repeat( 22 ) ).getBytes( StandardCharsets.US_ASCII ) ) ) } ) );
 			b.addExtension( Extension.subjectAlternativeName, false,
-					new GeneralNames( new GeneralName[] { ecpf, new GeneralName( GeneralName.rfc822Name, "titular@teste.jus.br" ) } ) );
+					new GeneralNames( new GeneralName[] { ecpf, eleitor, new GeneralName( GeneralName.rfc822Name, "titular@teste.jus.br" ) } ) );
 		}
 		return new JcaX509CertificateConverter().getCertificate( b.build( new JcaContentSignerBuilder( "SHA256withRSA" ).build( chavesEmissor.getPrivate() ) ) );
 	}

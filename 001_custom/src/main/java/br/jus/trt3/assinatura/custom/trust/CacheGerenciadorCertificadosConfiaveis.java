@@ -5,7 +5,6 @@ import br.jus.trt3.assinatura.api.AssinaturaDigitalService;
 import br.jus.trt3.assinatura.api.Certificado;
 import br.jus.trt3.assinatura.api.cadeia.CadeiaCertificados;
 import br.jus.trt3.assinatura.api.trust.GerenciadorCertificadosConfiaveis;
-import br.jus.trt3.assinatura.api.trust.JksGerenciadorCertificadosConfiaveis;
 import br.jus.trt3.assinatura.api.util.CertificateFactoryUtil;
 import br.jus.trt3.assinatura.api.util.CodecUtil;
 import br.jus.trt3.assinatura.api.util.NetworkUtil;
@@ -34,7 +33,7 @@ public class CacheGerenciadorCertificadosConfiaveis implements
 		GerenciadorCertificadosConfiaveis {
 
 	private static final Log log = LogFactory
-			.getLog(JksGerenciadorCertificadosConfiaveis.class);
+			.getLog(CacheGerenciadorCertificadosConfiaveis.class);
 
 	/** URL do serviço externo onde ficam as âncoras confiáveis */
 	private String urlServico;
@@ -292,7 +291,7 @@ public class CacheGerenciadorCertificadosConfiaveis implements
 	}
 
 	@Override
-	public void initialize() throws AssinaturaDigitalException {
+	public synchronized void initialize() throws AssinaturaDigitalException {
 		// Drops all cached certificates, so the next lookups download again.
 		cache.clear();
 	}
