@@ -129,7 +129,7 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
         Date signingTimeResult = null;
         AttributeTable signedAttr = signerInformation.getSignedAttributes();
 
-        Attribute signingTime = signedAttr.get(CMSAttributes.signingTime);
+        Attribute signingTime = signedAttr != null ? signedAttr.get(CMSAttributes.signingTime) : null;
         if (signingTime != null) {
             Enumeration en = signingTime.getAttrValues().getObjects();
             while (en.hasMoreElements()) {
@@ -272,6 +272,8 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
             Collection<SignerInformation> signers = signerInformationStore.getSigners();
             log.trace("Número de signatários encontrados: " + signers.size());
             int signerIndex = 0;
+            // a data de referência informada (ou null) vale para cada signatário
+            final Date dataReferenciaInformada = dataReferencia;
 
             log.debug("Iniciando loop de validação ...");
             for (SignerInformation signerInformation : signers) {
@@ -279,6 +281,7 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
                 // inicializamos assuminto sucesso
 
                 status = new DefaultStatus(true, "Assinatura válida.");
+                dataReferencia = dataReferenciaInformada;
 
                 // cadeia do certificado desta assinatura
                 CadeiaCertificados cadeiaDoSignatario = null;
