@@ -248,7 +248,6 @@ public abstract class BaseTSPClient implements TSPClient {
         // The first 4 bytes are a big-endian length covering the flag plus the TSRes. For a
         // 1000-byte TSRes the prefix is 1001 and the full message is 1005 bytes.
         int payloadLength = getIntegerFromBytes ( Arrays.copyOf (rawTimeStampResponse, 4) );
-        if ( fullLength < 5 ) { throw new InternalCarimboDeTempoProcessingException ("Erro ao processar resposta da PDDE: resposta incompleta."); }
         byte flag = rawTimeStampResponse[4];
         
         log.trace ("full length   : " + fullLength);
@@ -296,7 +295,7 @@ public abstract class BaseTSPClient implements TSPClient {
         int theInteger = getIntFromByte(theBytes[3]);
         theInteger += getIntFromByte(theBytes[2]) * (int) Math.pow ( 2, 8);
         theInteger += getIntFromByte(theBytes[1]) * (int) Math.pow (2, 16);
-        theInteger += getIntFromByte(theBytes[0]) * (int) Math.pow (2, 24);
+        theInteger += getIntFromByte(theBytes[0]) * (int) Math.pow (2, 32);
         
         return theInteger;
         
