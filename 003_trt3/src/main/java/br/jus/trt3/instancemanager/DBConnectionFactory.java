@@ -166,15 +166,23 @@ public class DBConnectionFactory {
 			Connection conn = instance.getConnection().get();
 			try {
 				DatabaseMetaData dbMetaData = conn.getMetaData();
-				ResultSet tables = dbMetaData.getTables(null, null, new NativeInstanceMetadata().getTableName(), null);
 				// The NativeInstance table stands in for the whole schema: if it exists, the
 				// script is not run.
-				if (!tables.next()) {
-					createTables();
-					// After creating the tables, the connection is reopened, which runs this check
-					// again against the new tables.
-					closeConnection();
-					instance.connect();
+				try (ResultSet tables = dbMetaData.getTables(null, null, new NativeInstanceMetadata().getTableName(), null)) {
+					if (!tables.next()) {
+						createTables();
+						// Se o script não criou a tabela, a verificação falha aqui, em vez de reconectar
+						// e criar de novo sem fim.
+						try (ResultSet criadas = dbMetaData.getTables(null, null, new NativeInstanceMetadata().getTableName(), null)) {
+							if (!criadas.next()) {
+								return false;
+							}
+						}
+						// After creating the tables, the connection is reopened, which runs this check
+						// again against the new tables.
+						closeConnection();
+						instance.connect();
+					}
 				}
 				return true;
 			} catch (SQLException e) {
@@ -191,8 +199,8 @@ public class DBConnectionFactory {
 	 * 
 	 */
 	private static void createTables() {
-		// Script errors are logged and not rethrown, so the caller continues as if the tables were
-		// created.
+		// Script errors are logged and not rethrown; verifyDatabase then checks whether the table
+		// exists.
 		InputStream resourceAsStream = DBConnectionFactory.class.getResourceAsStream("/database.sql");
 		InputStreamReader reader = new InputStreamReader(resourceAsStream);
 		if (instance.getConnection().isPresent()) {

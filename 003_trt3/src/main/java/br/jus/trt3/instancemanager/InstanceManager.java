@@ -122,6 +122,11 @@ public class InstanceManager  {
 	 */
 	public static void releaseInstance() {
 		if (instance != null) {
+			// O heart beat para antes de a linha ser excluída, senão ele a registraria de novo; o
+			// lock espera o beat em curso.
+			synchronized (instance) {
+				instance.active.set(false);
+			}
 			// This must run before the ID is cleared, because unregisterInstance returns false
 			// when instanceID is null.
 			instance.unregisterInstance();
@@ -219,8 +224,11 @@ public class InstanceManager  {
 				// Loops until interrupted. Any exception ends the thread, and no further beats are
 				// sent.
 				while(true) {
-					if (active.get()) {
-						sendHeartBeat();
+					// Sob o mesmo lock de releaseInstance: depois da liberação nenhum beat começa.
+					synchronized (InstanceManager.this) {
+						if (active.get()) {
+							sendHeartBeat();
+						}
 					}
 					// Waits 5000 ms, that is 5 seconds, between beats, whether or not a beat was
 					// sent.

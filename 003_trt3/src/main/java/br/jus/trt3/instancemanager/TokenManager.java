@@ -86,7 +86,7 @@ public class TokenManager {
 	return releaseToken(tokentype, instanceID);
     }
 
-    private boolean releaseToken(TokenType tokentype, String nativeInstanceId) {
+    private synchronized boolean releaseToken(TokenType tokentype, String nativeInstanceId) {
 	Token tokenToRelease = new Token();
 	tokenToRelease.setId(tokentype.name());
 	tokenToRelease.setNativeInstanceID(nativeInstanceId);
@@ -134,7 +134,7 @@ public class TokenManager {
     /**
      * The local list is checked first; the database row's owner is the fallback.
      */
-    public boolean tokenLockAtCurrentInstance(TokenType tokentype) {
+    public synchronized boolean tokenLockAtCurrentInstance(TokenType tokentype) {
 	for (Iterator iterator = tokens.iterator(); iterator.hasNext();) {
 	    Token token = (Token) iterator.next();
 	    if (token.getId().equals(tokentype.name()) && token.getNativeInstanceID().equals(instanceID)) {

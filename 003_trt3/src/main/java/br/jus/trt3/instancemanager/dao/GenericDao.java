@@ -62,8 +62,7 @@ public abstract class GenericDao<T extends Entidade<?>> {
         String sql = "SELECT * from " + getEntidadeMetadata().getTableName();
         
         List<T> lista = new ArrayList<T>();
-        try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             logSQL(sql, pstmt);
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -85,8 +84,7 @@ public abstract class GenericDao<T extends Entidade<?>> {
         String sql = "SELECT * from " + getEntidadeMetadata().getTableName() + " WHERE " +
         		getEntidadeMetadata().getID().getCollumName() + " = ?"; 
         
-        try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setObject(1, id);
             logSQL(sql, pstmt);
             ResultSet rs = pstmt.executeQuery();
@@ -105,8 +103,9 @@ public abstract class GenericDao<T extends Entidade<?>> {
     /**
      * Insere ao obje no banco de dados.
      * @param obj
+     * @return falso se a gravação falhou
      */
-    protected void insert(T obj) {
+    protected boolean insert(T obj) {
 
     	// Example for columns [ID, A, B]: "INSERT INTO T ( ID,A,B )  VALUES (? ,? ,?  )", with
     	// variables [ID, A, B] in placeholder order.
@@ -135,13 +134,14 @@ public abstract class GenericDao<T extends Entidade<?>> {
         buffer.append(" )");
         
         String sql = buffer.toString();
-        try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
         	setPreparedStatement(pstmt, variables, obj);
             logSQL(sql, pstmt);
             pstmt.execute();
+            return true;
         } catch (SQLException e) {
             Logger.error(e, "Erro no insert");
+            return false;
         }
     }
     
@@ -149,14 +149,15 @@ public abstract class GenericDao<T extends Entidade<?>> {
     /**
      * Insere ou atualiza o objeto no banco de dados.
      * @param obj
+     * @return falso se a gravação falhou
      */
-    public void saveOrUpdate(T obj) {
+    public boolean saveOrUpdate(T obj) {
 		// The choice rests on a lookup by id. A lookup that fails with SQLException counts as
 		// absent and leads to an insert.
 		if (findById(obj.getId())!=null) {
-	       update(obj);
+	       return update(obj);
 		} else {
-	       insert(obj);
+	       return insert(obj);
 		}
     }
 
@@ -164,8 +165,9 @@ public abstract class GenericDao<T extends Entidade<?>> {
     /**
      * Atualiza ao objeto no banco de dados.
      * @param obj
+     * @return falso se a gravação falhou
      */
-    public void update(T obj) {
+    public boolean update(T obj) {
 
     	// Example for columns [ID, A]: "UPDATE T SET ID = ?,A = ? WHERE ID = ?", with variables
     	// [ID, A, ID]. The id column is bound twice.
@@ -192,13 +194,14 @@ public abstract class GenericDao<T extends Entidade<?>> {
    	    variables.add(getEntidadeMetadata().getID().getCollumName());
                
         String sql = buffer.toString();
-        try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
         	setPreparedStatement(pstmt, variables, obj);
             logSQL(sql, pstmt);
             pstmt.execute();
+            return true;
         } catch (SQLException e) {
             Logger.error(e, "Erro no update");
+            return false;
         }
     }
     
@@ -216,8 +219,7 @@ public abstract class GenericDao<T extends Entidade<?>> {
         buffer.append(" = ?");
                
         String sql = buffer.toString();
-        try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
+        try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setObject(1, id);
             logSQL(sql, pstmt);
             pstmt.execute();

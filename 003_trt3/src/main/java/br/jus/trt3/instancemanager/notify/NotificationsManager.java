@@ -11,7 +11,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.tinylog.Logger;
 
 /**
@@ -47,7 +49,7 @@ public class NotificationsManager {
 		//cria os hash das listas de listeners
 		NotifyInstanceType[] notifyTypes = NotifyInstanceType.values();
 		for (NotifyInstanceType notifyInstanceType : notifyTypes) {
-			hashListeners.put(notifyInstanceType, new ArrayList<NotificationListener>());
+			hashListeners.put(notifyInstanceType, new CopyOnWriteArrayList<NotificationListener>());
 		}
 		
 		//inicia o processo de notificações
@@ -202,9 +204,11 @@ public class NotificationsManager {
 					
 	
 					//verifica se existe listeners para o Type processado
-					NotifyInstanceType notifyInstanceType = NotifyInstanceType.valueOf(notifyInstance.getMessageType());
+					// Um tipo que esta versão não conhece (ou nenhum) não tem listeners: a notificação
+					// só é marcada como lida, e as seguintes são processadas.
+					NotifyInstanceType notifyInstanceType = EnumUtils.getEnum(NotifyInstanceType.class, notifyInstance.getMessageType());
 					
-					List<NotificationListener> listenersByType = hashListeners.get(notifyInstanceType);
+					List<NotificationListener> listenersByType = hashListeners.getOrDefault(notifyInstanceType, new ArrayList<NotificationListener>());
 					for (NotificationListener notificationListener : listenersByType) {
 						// Send a notification to each Listener  
 						Logger.debug("Notificando Listener: " + notifyInstance);
@@ -252,7 +256,7 @@ public class NotificationsManager {
 		// Adding the same listener twice registers it twice, so it is notified twice.
 		List<NotificationListener> listenersByType = hashListeners.get(type);
 		if (listenersByType == null) {
-			listenersByType = new ArrayList<NotificationListener>();
+			listenersByType = new CopyOnWriteArrayList<NotificationListener>();
 			hashListeners.put(type, listenersByType);
 		}
 		listenersByType.add(listener);
