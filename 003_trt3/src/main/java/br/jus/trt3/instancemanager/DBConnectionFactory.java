@@ -71,6 +71,8 @@ public class DBConnectionFactory {
 				if (DBConnection.isValid(2)) {
 					return Optional.of(DBConnection);
 				}
+				// A conexão inválida é fechada antes de se abrir outra.
+				DBConnection.close();
 			} catch (SQLException e) {
 			}
 		}
@@ -205,7 +207,7 @@ public class DBConnectionFactory {
 		InputStreamReader reader = new InputStreamReader(resourceAsStream);
 		if (instance.getConnection().isPresent()) {
 			ScriptRunner runner = new ScriptRunner(instance.getConnection().get(), false, false);
-			try {
+			try (reader) {
 				runner.runScript(reader);
 			} catch (IOException | SQLException e) {
 				Logger.error("Erro ao criar database tables");
