@@ -51,6 +51,7 @@ public class MessageProcessor implements Callable<NativeMessageResponse<Object>>
 
             // Any Throwable becomes an ERRO_DESCONHECIDO response, so a failing service never
             // makes the Future complete exceptionally.
+            Logger.error(t, "Erro ao processar a requisição " + request);
             return new NativeMessageResponse<Object>(this.request.getId(),
                     new NativeException("Erro.", "ERRO_DESCONHECIDO"));
 

@@ -134,9 +134,9 @@ public class GeneralService {
                         });
 
                         Logger.info("Incluindo future na fila");
-                        // The queue holds 256 futures. When it is full, add() throws
-                        // IllegalStateException, which is not caught below, so the loop ends and
-                        // the finally block shuts both pools down.
+                        // The queue holds 256 futures, so the ones already done are dropped first;
+                        // add() still throws IllegalStateException if 256 are pending at once.
+                        execucoesConcluidas.removeIf(Future::isDone);
                         execucoesConcluidas.add(future);
 
                     } catch (InterruptedException e) {

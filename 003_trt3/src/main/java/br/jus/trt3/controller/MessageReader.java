@@ -73,9 +73,10 @@ public class MessageReader implements Runnable {
 
         byte[] b = new byte[4];
 
-        int read = in.read(b);
+        // O tamanho pode chegar em leituras parciais; menos de 4 bytes só no fim do stream
+        int read = in.readNBytes(b, 0, b.length);
 
-        if (read == -1) {
+        if (read < b.length) {
 
             if (!this.shutdownSimulationSent.get()) {
 

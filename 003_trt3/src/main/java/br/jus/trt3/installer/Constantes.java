@@ -1,6 +1,7 @@
 package br.jus.trt3.installer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class Constantes {
@@ -39,8 +40,8 @@ public class Constantes {
 	// Jar names are read from /file.properties; on a read error the empty defaults are kept.
 	static{
 		Properties prop = new Properties();
-		try {
-			prop.load(Constantes.class.getResourceAsStream("/file.properties"));
+		try (InputStream arquivo = Constantes.class.getResourceAsStream("/file.properties")) {
+			prop.load(arquivo);
 			// getProperty returns null for an absent key, so a missing entry leaves these fields
 			// null rather than empty.
 			NATIVETRT3SIGNER_JAR = prop.getProperty("native.trt3signer.jar.name");

@@ -397,10 +397,10 @@ public abstract class Installer {
 
             File fdestination = new File(nativeTrt3SignerDir.getAbsolutePath() + File.separator + arquivoDestino);
             // Opened with append false, so each run overwrites the previous output.
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_8));
-            template.process(model, bw);
-            bw.flush();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_8))) {
+                template.process(model, bw);
+                bw.flush();
+            }
         }
         // The .reg file is written in UTF-16LE. Errors here are only logged and the method still
         // returns true.
@@ -432,10 +432,10 @@ public abstract class Installer {
                 File fdestination = new File(nativeTrt3SignerDir.getAbsolutePath() + File.separator + arquivoDestino);
                 // The writer's charset sets the bytes on disk; the output encoding setting above
                 // is only informational for FreeMarker.
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_16LE));
-                template.process(model, bw);
-                bw.flush();
-                bw.close();
+                try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_16LE))) {
+                    template.process(model, bw);
+                    bw.flush();
+                }
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -557,23 +557,23 @@ public abstract class Installer {
             dirLib.mkdirs();
         }
         
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(libZipFile));
-        ZipEntry zipEntry = zis.getNextEntry();
-        byte[] buffer = new byte[1024];
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(libZipFile))) {
+            ZipEntry zipEntry = zis.getNextEntry();
+            byte[] buffer = new byte[1024];
 
-        while (zipEntry != null) {
-            File newFile = new File(dirLib, zipEntry.getName());
-            FileOutputStream fos = new FileOutputStream(newFile);
-            int len;
-            while ((len = zis.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            while (zipEntry != null) {
+                File newFile = new File(dirLib, zipEntry.getName());
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len;
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                }
+                zipEntry = zis.getNextEntry();
             }
-            fos.close();
-            zipEntry = zis.getNextEntry();
-        }
 
-        zis.closeEntry();
-        zis.close();
+            zis.closeEntry();
+        }
         return true;
     }
 

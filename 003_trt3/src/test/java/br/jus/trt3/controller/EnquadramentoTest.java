@@ -2,10 +2,14 @@ package br.jus.trt3.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.jus.trt3.nativemessaging.messages.NativeException;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
+import br.jus.trt3.nativemessaging.messages.NativeOriginatedMessageResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Quadros do native messaging: tamanho little-endian e corpo lido em várias partes. */
+/** Quadros do native messaging: tamanho little-endian e corpo lido em várias partes; o laço que responde aos pedidos. */
 class EnquadramentoTest {
 
 	/** Entrega no máximo 7 bytes por leitura, como um pipe lento. */
@@ -82,5 +86,24 @@ class EnquadramentoTest {
 		assertTrue(bytes.length > 4);
 		assertArrayEquals(Arrays.copyOf(quadro(esperado), 4), Arrays.copyOf(bytes, 4));
 		assertEquals(esperado, new String(corpo, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void processaMaisDe256PedidosNaMesmaSessao() throws Exception {
+		BlockingQueue<NativeMessageRequest<Object>> recebidas = new LinkedBlockingQueue<>();
+		BlockingQueue<NativeMessageResponse<Object>> paraEnviar = new LinkedBlockingQueue<>();
+		new GeneralService(recebidas, paraEnviar).service();
+		for (int i = 0; i < 300; i++) {
+			recebidas.add(new NativeMessageRequest<Object>("p" + i, "desconhecida", ""));
+			NativeMessageResponse<Object> resposta = paraEnviar.poll(10, TimeUnit.SECONDS);
+			assertNotNull(resposta, "sem resposta ao pedido " + i);
+			assertEquals("p" + i, resposta.getRequestId());
+		}
+	}
+
+	@Test
+	void respostaDoNativoComExcecaoNaoEhSucesso() {
+		NativeOriginatedMessageResponse resposta = new NativeOriginatedMessageResponse(new NativeException("Falha", "ERRO"));
+		assertFalse(resposta.getGenericResponse().isSuccess());
 	}
 }

@@ -31,7 +31,7 @@ public class Diagnostics {
 	/**
 	 * Returns the shared Diagnostics, creating it on the first call.
 	 */
-	public Diagnostics getInstance() {
+	public static Diagnostics getInstance() {
 		if (instance == null) {
 			instance = new Diagnostics();
 		}

@@ -31,15 +31,15 @@ public class SystemInfo implements Serializable {
 			String textVersion = getClass().getPackage().getImplementationVersion();
 
 			Logger.info("Versão obtida do JAR: " + textVersion);
-			// Walks back from the character before the first dot while it is a digit. "1.2.3"
-			// gives index 0 and keeps "1.2.3"; "build 12.3" stops at the space and keeps " 12.3".
-			// With no dot, charAt(-2) throws and is logged.
+			// Walks back from the first dot over the digits before it and keeps from the first of
+			// them. "1.2.3" keeps "1.2.3"; "build 12.3" keeps "12.3". With no dot, the whole text
+			// is kept.
 			int index = textVersion.indexOf(".");
 			index--;
-			while (Character.isDigit(textVersion.charAt(index)) && index > 0) {
+			while (index > 0 && Character.isDigit(textVersion.charAt(index - 1))) {
 				index--;
 			}
-			this.version = textVersion.substring(index);
+			this.version = textVersion.substring(Math.max(index, 0));
 		} catch (Exception e) {
 			Logger.error(e);
 		}

@@ -24,7 +24,7 @@ public class NativeOriginatedMessageResponse extends NativeMessageResponse<Nativ
 	
 	public NativeOriginatedMessageResponse(NativeException exception) {
 		requestId = REQUEST_ID_NATIVE;
-		setSuccess(true);
+		setSuccess(false);
 		this.exception = exception;
 	}
 

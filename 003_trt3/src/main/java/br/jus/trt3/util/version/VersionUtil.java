@@ -1,6 +1,7 @@
 package br.jus.trt3.util.version;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -29,25 +30,32 @@ public class VersionUtil {
 			 * Caso a versao não esteja no manifesto vamos usar get Resource ao invés.
 			 */
 			Properties prop = new Properties();
-			try {
-				prop.load(VersionUtil.class.getResourceAsStream("/META-INF/MANIFEST.MF"));
+			try (InputStream manifesto = VersionUtil.class.getResourceAsStream("/META-INF/MANIFEST.MF")) {
+				if (manifesto != null) {
+					prop.load(manifesto);
+				}
 				textVersion = prop.getProperty("Implementation-Version");
 			} catch (IOException e) {
-				
+				Logger.error(e);
 			}
 			
 		}
 		Logger.info("Versão obtida diretamente do JAR: " + textVersion);
-		// Scans back from the first dot over the digits before it. For a plain "1.2.0" it stops at
-		// index 0 and keeps the whole string.
+		// Sem versão no manifesto fica a versão padrão acima.
+		if (textVersion == null) {
+			return version;
+		}
+		// Scans back from the first dot over the digits before it and keeps from the first of
+		// them, so "1.2.0" stays whole and "build 12.3" gives "12.3". A version without a dot is
+		// kept whole.
 		int index = textVersion.indexOf(".");
 		index--;
-		while(Character.isDigit(textVersion.charAt(index)) && index > 0) {
+		while(index > 0 && Character.isDigit(textVersion.charAt(index - 1))) {
 			//Vamos voltar até o caractere '-'
 			index--;
 		}
 		
-		version = textVersion.substring(index);
+		version = textVersion.substring(Math.max(index, 0));
 		
 		Logger.info("Versão do Jar - versão nativa: " + version);
 		return version;
