@@ -297,24 +297,25 @@ public abstract class Installer {
     }
     
     /**
-     * Root files go to the parent directory, native files to the native directory. A failed
-     * extraction is not checked here; the method always returns true.
+     * Root files go to the parent directory, native files to the native directory. Every file is
+     * tried; the method returns false if any of them failed.
      */
     public boolean extrairArquivos() {
         File nativeTrt3SignerDir = NATIVE_TRT3SIGNER_DIR;
         File trt3SignerRootDir = nativeTrt3SignerDir.getParentFile();
         Logger.info("Arquivos do TRT3 SIGNER serão copiados para " + trt3SignerRootDir.getAbsolutePath());
+        boolean sucesso = true;
         String path = Constantes.PATH_FILES_RAIZ + "/";
         for(String filename : filenamesToExtractRaiz) {
-            extraiArquivo(path, filename, trt3SignerRootDir);
+            sucesso &= extraiArquivo(path, filename, trt3SignerRootDir);
         }
         
         path = Constantes.PATH_FILES_NATIVE + "/";
         for(String filename : filenamesToExtractNative) {
-            extraiArquivo(path, filename, nativeTrt3SignerDir);
+            sucesso &= extraiArquivo(path, filename, nativeTrt3SignerDir);
         }
         
-        return true;
+        return sucesso;
     }
     
     /**
