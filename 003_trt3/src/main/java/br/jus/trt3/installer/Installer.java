@@ -297,24 +297,25 @@ public abstract class Installer {
     }
     
     /**
-     * Root files go to the parent directory, native files to the native directory. A failed
-     * extraction is not checked here; the method always returns true.
+     * Root files go to the parent directory, native files to the native directory. Every file is
+     * tried; the method returns false if any of them failed.
      */
     public boolean extrairArquivos() {
         File nativeTrt3SignerDir = NATIVE_TRT3SIGNER_DIR;
         File trt3SignerRootDir = nativeTrt3SignerDir.getParentFile();
         Logger.info("Arquivos do TRT3 SIGNER serão copiados para " + trt3SignerRootDir.getAbsolutePath());
+        boolean sucesso = true;
         String path = Constantes.PATH_FILES_RAIZ + "/";
         for(String filename : filenamesToExtractRaiz) {
-            extraiArquivo(path, filename, trt3SignerRootDir);
+            sucesso &= extraiArquivo(path, filename, trt3SignerRootDir);
         }
         
         path = Constantes.PATH_FILES_NATIVE + "/";
         for(String filename : filenamesToExtractNative) {
-            extraiArquivo(path, filename, nativeTrt3SignerDir);
+            sucesso &= extraiArquivo(path, filename, nativeTrt3SignerDir);
         }
         
-        return true;
+        return sucesso;
     }
     
     /**
@@ -397,10 +398,10 @@ public abstract class Installer {
 
             File fdestination = new File(nativeTrt3SignerDir.getAbsolutePath() + File.separator + arquivoDestino);
             // Opened with append false, so each run overwrites the previous output.
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_8));
-            template.process(model, bw);
-            bw.flush();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_8))) {
+                template.process(model, bw);
+                bw.flush();
+            }
         }
         // The .reg file is written in UTF-16LE. Errors here are only logged and the method still
         // returns true.
@@ -432,10 +433,10 @@ public abstract class Installer {
                 File fdestination = new File(nativeTrt3SignerDir.getAbsolutePath() + File.separator + arquivoDestino);
                 // The writer's charset sets the bytes on disk; the output encoding setting above
                 // is only informational for FreeMarker.
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_16LE));
-                template.process(model, bw);
-                bw.flush();
-                bw.close();
+                try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fdestination, false),StandardCharsets.UTF_16LE))) {
+                    template.process(model, bw);
+                    bw.flush();
+                }
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -557,23 +558,23 @@ public abstract class Installer {
             dirLib.mkdirs();
         }
         
-        ZipInputStream zis = new ZipInputStream(new FileInputStream(libZipFile));
-        ZipEntry zipEntry = zis.getNextEntry();
-        byte[] buffer = new byte[1024];
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(libZipFile))) {
+            ZipEntry zipEntry = zis.getNextEntry();
+            byte[] buffer = new byte[1024];
 
-        while (zipEntry != null) {
-            File newFile = new File(dirLib, zipEntry.getName());
-            FileOutputStream fos = new FileOutputStream(newFile);
-            int len;
-            while ((len = zis.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            while (zipEntry != null) {
+                File newFile = new File(dirLib, zipEntry.getName());
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len;
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                }
+                zipEntry = zis.getNextEntry();
             }
-            fos.close();
-            zipEntry = zis.getNextEntry();
-        }
 
-        zis.closeEntry();
-        zis.close();
+            zis.closeEntry();
+        }
         return true;
     }
 
