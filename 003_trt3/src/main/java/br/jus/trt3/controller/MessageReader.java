@@ -73,10 +73,9 @@ public class MessageReader implements Runnable {
 
         byte[] b = new byte[4];
 
-        // O tamanho pode chegar em leituras parciais; menos de 4 bytes só no fim do stream
-        int read = in.readNBytes(b, 0, b.length);
+        int read = in.read(b);
 
-        if (read < b.length) {
+        if (read == -1) {
 
             if (!this.shutdownSimulationSent.get()) {
 
