@@ -42,7 +42,11 @@ class SessaoAssinaturaIT {
 
 	/** Abre uma sessão do CPF 12345678909 com os documentos dados; devolve o id que o stand-in imprime. */
 	static String abrir(String carimbo, File... documentos) throws Exception {
-		List<String> args = new ArrayList<>(List.of("abrir", DADOS.getPath(), "12345678909", "SHA-1", carimbo, "MELHOR_ESFORCO", CACHE, "30000", "60000"));
+		return abrir("12345678909", carimbo, documentos);
+	}
+
+	static String abrir(String cpf, String carimbo, File... documentos) throws Exception {
+		List<String> args = new ArrayList<>(List.of("abrir", DADOS.getPath(), cpf, "SHA-1", carimbo, "MELHOR_ESFORCO", CACHE, "30000", "60000"));
 		for (File documento : documentos) {
 			args.add(documento.getPath());
 		}
@@ -84,6 +88,10 @@ class SessaoAssinaturaIT {
 			assertEquals(Map.of(CertificadosIT.usuario, "VALID Certificado válido", CertificadosIT.revogado, "INVALID Certificado revogado",
 					CertificadosIT.expirado, "INVALID Certificado vencido"),
 					CertificadosIT.lista(host.pedir("1", "certList", pedido("hostServer", HOST, "sessionID", id))));
+			// sessão de um CPF sem certificado no token
+			JsonObject semCertificado = host.pedir("1a", "certList", pedido("hostServer", HOST, "sessionID", abrir("11122233396", "SEMPRE", doc1)));
+			assertEquals("ERRO_OBJETO_ASSINATURA", AssinadorIT.codigoErro(semCertificado));
+			assertTrue(semCertificado.getAsJsonObject("exception").get("userMessage").getAsString().startsWith("Nenhum certificado válido encontrado"));
 
 			assertEquals("CERTIFICADO_CPF_DIFERENTE_SESSAO", AssinadorIT.codigoErro(host.pedir("2", "SIGNSESSION", sessao(id, CertificadosIT.outroCpf))));
 			assertEquals("NENHUM_CERTIFICADO_SELECIONADO", AssinadorIT.codigoErro(host.pedir("3", "SIGNSESSION", sessao(id, "0".repeat(40)))));

@@ -88,8 +88,8 @@ public class ListFilesMessageService extends AbstractMessageService {
 
         frame.dispose();
 
-        // Only cancel is mapped here. Approve and error both go on to read the selection.
-        if (returnVal == JFileChooser.CANCEL_OPTION) {
+        // Cancel and error are mapped here. Only approve goes on to read the selection.
+        if (returnVal != JFileChooser.APPROVE_OPTION) {
 
             return new NativeMessageResponse<>(request.getId(),
                     new NativeException("Nenhum arquivo selecionado. Operação cancelada pelo usuário.",

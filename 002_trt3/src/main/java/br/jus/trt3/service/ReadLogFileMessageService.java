@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -126,12 +127,13 @@ public class ReadLogFileMessageService extends AbstractMessageService {
         // createFile throws FileAlreadyExistsException if the name exists. That is an IOException,
         // which the caller turns into an error response.
         Path zipFilePath = Files.createFile(Paths.get(zipPath));
+        Path sourceDirPath = Paths.get(sourceDirectoryPath);
         try (ZipOutputStream zipOutputStream =
-                new ZipOutputStream(Files.newOutputStream(zipFilePath))) {
-            Path sourceDirPath = Paths.get(sourceDirectoryPath);
+                new ZipOutputStream(Files.newOutputStream(zipFilePath));
+                Stream<Path> caminhos = Files.walk(sourceDirPath)) {
             // Walks the whole tree, and entry names are relative to the source directory, so
             // subfolders are kept.
-            Files.walk(sourceDirPath).filter(path -> !Files.isDirectory(path)).forEach(path -> {
+            caminhos.filter(path -> !Files.isDirectory(path)).forEach(path -> {
                 ZipEntry zipEntry = new ZipEntry(sourceDirPath.relativize(path).toString());
 
                 // Accepts extension "log" in any case, or a name ending in "log.gz" in any case.

@@ -73,19 +73,22 @@ public class DefaultConfigFacade extends Observable{
         WebTarget webTarget = client.target(configJsonUrl);
         WebTarget resourceTarget = webTarget.path("");
         Invocation.Builder invocationBuilder = resourceTarget.request(MediaType.APPLICATION_JSON);
-        Response response = invocationBuilder.get();
+        try (Response response = invocationBuilder.get()) {
         
-        Logger.info("Response.Status "  + response.getStatus() );
-        if (response.getStatus() == Response.Status.OK.getStatusCode()) {
-        	Logger.debug("DefaultConfigInfo Status "  + response.getStatus() );
-            DefaultConfigInfo resultado = response.readEntity(DefaultConfigInfo.class);
-            Logger.debug("DefaultConfigInfo " + resultado); 
-            info =  resultado;
-            // Marks the instance as coming from the server rather than the hardcoded default.
-            info.setObtidoDoServer(true);
-            // The compatible versions are updated only on a successful load.
-            VersaoCompativel.setVersoesCompativeis(info.getVersoesCompativeis());
-         } 
+            Logger.info("Response.Status "  + response.getStatus() );
+            if (response.getStatus() == Response.Status.OK.getStatusCode()) {
+            	Logger.debug("DefaultConfigInfo Status "  + response.getStatus() );
+                DefaultConfigInfo resultado = response.readEntity(DefaultConfigInfo.class);
+                Logger.debug("DefaultConfigInfo " + resultado); 
+                info =  resultado;
+                // Marks the instance as coming from the server rather than the hardcoded default.
+                info.setObtidoDoServer(true);
+                // The compatible versions are updated only on a successful load.
+                VersaoCompativel.setVersoesCompativeis(info.getVersoesCompativeis());
+             } 
+        } finally {
+            client.close();
+        }
         setChanged();
 		notifyObservers();
 	}

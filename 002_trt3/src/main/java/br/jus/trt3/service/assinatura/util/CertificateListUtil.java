@@ -119,7 +119,7 @@ public class CertificateListUtil {
         // Se não encontrou nenhum certificado
         if (certificadosEncontrados.isEmpty()) {
             Logger.warn("Nenhum certificado encontrado");
-            throw new RuntimeException("NenhumCertificadoValidoEncontradoException");
+            throw new NenhumCertificadoValidoEncontradoException(certificadosEncontrados);
         }
         
         return certificadosEncontrados;
