@@ -55,6 +55,9 @@ public class ConfiguracaoSessaoAssinatura implements Serializable {
 		// Connection timeout 1*60*1000 = 60000 and read timeout 90*1000 = 90000, the same defaults
 		// used by the shorter constructors.
 		this(1*60*1000, 90*1000, AlgoritmoAssinatura.SHA1_RSA(true));
+		// Ficam só as colunas: a persistência as preenche depois deste construtor, e getAlgoritmo
+		// refaz o algoritmo a partir delas.
+		this.algoritmo = null;
 	}
 
 	/**
