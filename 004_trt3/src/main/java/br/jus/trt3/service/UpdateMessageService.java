@@ -52,6 +52,8 @@ public class UpdateMessageService extends AbstractMessageService {
 
 		// Executa o getdown para a aplicacao "native"
 		boolean resultado;
+		boolean interrompido = false;
+		NativeMessageResponse response = null;
 		// Fallback returned on success when the package version cannot be read or parsed.
 		String version = "0.0.2";
 		Process p = null;
@@ -63,20 +65,20 @@ public class UpdateMessageService extends AbstractMessageService {
 
 		try {
 			p = pb.start();
-			// Polls once a second until the updater exits. The exit code is not checked, so any
-			// exit counts as success.
+			// Polls once a second until the updater exits. Only exit code 0 counts as success.
 			while (p.isAlive()) {
 				Thread.sleep(1000);
 			}
 			Logger.info("Update com getdown terminou a execução");
-			resultado = true;
+			resultado = p.exitValue() == 0;
 		} catch (IOException e) {
 			resultado = false;
-			new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", e.getMessage(), NativeExceptionCodes.ERRO_UPDATE));
+			response = new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", e.getMessage(), NativeExceptionCodes.ERRO_UPDATE));
 			Logger.info(e);
 		} catch (InterruptedException e) {
 			resultado = false;
-			new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", e.getMessage(), NativeExceptionCodes.ERRO_UPDATE));
+			interrompido = true;
+			response = new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", e.getMessage(), NativeExceptionCodes.ERRO_UPDATE));
 			Logger.info(e);
 		}
 
@@ -97,14 +99,17 @@ public class UpdateMessageService extends AbstractMessageService {
 			Logger.info(e);
 		}
 
-		NativeMessageResponse response;
 		if (resultado) {
 			response = new NativeMessageResponse(request.getId(), version);
-		} else {
+		} else if (response == null) {
 			response = new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", "ERRO_DESCONHECIDO"));
 		}
 		// Reached by every path except the early return above.
 		tokenManager.releaseToken(TokenType.UPDATE_NATIVE);
+		// A interrupção é restaurada só depois de liberar o token no H2
+		if (interrompido) {
+			Thread.currentThread().interrupt();
+		}
 		return response;
 	}
 
