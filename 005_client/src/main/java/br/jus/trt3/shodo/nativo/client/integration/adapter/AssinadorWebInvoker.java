@@ -188,11 +188,12 @@ public class AssinadorWebInvoker
 		if (!urlAssinadorWeb.endsWith("/")) urlAssinadorWeb += "/";
 		String urlRest = urlAssinadorWeb + PATH_API_REST;
 		String path = "versao"; 
+		Client client = null;
 		try
 		{
 			ClientConfig config = new ClientConfig();
 			config.register(GsonJerseyProvider.class);
-			Client client = ClientBuilder.newClient(config);
+			client = ClientBuilder.newClient(config);
 			// The timeouts are fixed at 10 seconds because this method receives no session
 			// configuration to read them from.
 			client.property(ClientProperties.CONNECT_TIMEOUT, 10000);
@@ -212,6 +213,7 @@ public class AssinadorWebInvoker
 			else 
 			{
 				// A non-200 status gives the same fixed pair as the catch block below, not null.
+				response.close();
 				VersaoAssinadorWebServerVO resultado = new VersaoAssinadorWebServerVO("1.1.0", "1");
 				return resultado;
 			}
@@ -223,6 +225,10 @@ public class AssinadorWebInvoker
 			// status, so this method never actually throws and never returns null.
 			VersaoAssinadorWebServerVO resultado = new VersaoAssinadorWebServerVO("1.1.0", "1");
 			return resultado;
+		}
+		finally
+		{
+			if (client != null) client.close();
 		}
 	}
 
@@ -238,12 +244,12 @@ public class AssinadorWebInvoker
 		Logger.debug("Montando url de conexão");
 		URL urlObtemDocumentos = new URL(configuracao.getAssinadorWebUrl() + PATH_API_REST + "/" + PATH_SESSAO_ASSINATURA + "/" + configuracao.getIdSessaoAssinatura() + "/" + PATH_DOCUMENTOS );
 		
-		Logger.trace("urlObtemDocumentos: %s", urlObtemDocumentos.toString()); 
+		Logger.trace("urlObtemDocumentos: {}", urlObtemDocumentos.toString()); 
 		Logger.debug("Obtem documentos");
 		byte[] bytesDocumentos = NetworkUtil.baixarArquivo(urlObtemDocumentos, null, null, configuracao.getConnectionTimeout(), configuracao.getReadTimeout());  
 		if (bytesDocumentos != null) 
 		{  
-			Logger.trace("bytesDocumentos.size = %d", bytesDocumentos.length); 
+			Logger.trace("bytesDocumentos.size = {}", bytesDocumentos.length); 
 			Logger.debug("Montando parser gson");
 			Gson gson = new Gson();
 			Logger.debug("Fazendo o parse do resultado");
@@ -351,6 +357,7 @@ public class AssinadorWebInvoker
 		}
 		else 
 		{
+			response.close();
 			return false;
 		}
 		return true;
