@@ -33,8 +33,7 @@ public class UpdateMessageService extends AbstractMessageService {
 	 */
 	public File getUserHome() {
 		String userHome = System.getProperty("user.home");
-		File file = new File(userHome);
-		return file;
+		return new File(userHome);
 	}
 
 	@Override
@@ -46,8 +45,7 @@ public class UpdateMessageService extends AbstractMessageService {
 		boolean tokenLock = tokenManager.getTokenLock(TokenType.UPDATE_NATIVE);
 
 		if (!tokenLock) {
-			NativeMessageResponse response = new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", NativeExceptionCodes.ERRO_UPDATE_TOKEN_NOT_LOCKED));
-			return response;
+			return new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", NativeExceptionCodes.ERRO_UPDATE_TOKEN_NOT_LOCKED));
 		}
 
 		// Executa o getdown para a aplicacao "native"
