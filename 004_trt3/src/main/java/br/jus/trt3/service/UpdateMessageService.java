@@ -100,7 +100,7 @@ public class UpdateMessageService extends AbstractMessageService {
 		if (resultado) {
 			response = new NativeMessageResponse(request.getId(), version);
 		} else if (response == null) {
-			response = new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", "ERRO_DESCONHECIDO"));
+			response = new NativeMessageResponse(request.getId(), new NativeException("Erro ao atualizar", NativeExceptionCodes.ERRO_DESCONHECIDO));
 		}
 		// Reached by every path except the early return above.
 		tokenManager.releaseToken(TokenType.UPDATE_NATIVE);
