@@ -83,8 +83,7 @@ public class AssinadorWebInvoker
 		WebTarget resourceTarget = webTarget.path(path);
 		Builder invocationBuilder = resourceTarget.request(MediaType.APPLICATION_JSON);
 		
-		Response response = invocationBuilder.post(Entity.entity(objetos, MediaType.APPLICATION_JSON));
-		return response;
+		return invocationBuilder.post(Entity.entity(objetos, MediaType.APPLICATION_JSON));
 	}
 	
 	/**
@@ -214,8 +213,7 @@ public class AssinadorWebInvoker
 			{
 				// A non-200 status gives the same fixed pair as the catch block below, not null.
 				response.close();
-				VersaoAssinadorWebServerVO resultado = new VersaoAssinadorWebServerVO("1.1.0", "1");
-				return resultado;
+				return new VersaoAssinadorWebServerVO("1.1.0", "1");
 			}
 		}
 		catch (Exception e) 
@@ -223,8 +221,7 @@ public class AssinadorWebInvoker
 			// Every failure is swallowed here, whether the server is unreachable, times out or
 			// returns an unreadable body. The same fixed version pair is returned as for a non-200
 			// status, so this method never actually throws and never returns null.
-			VersaoAssinadorWebServerVO resultado = new VersaoAssinadorWebServerVO("1.1.0", "1");
-			return resultado;
+			return new VersaoAssinadorWebServerVO("1.1.0", "1");
 		}
 		finally
 		{
