@@ -323,7 +323,6 @@ public class AssinadorWebInvoker
 		else url+= "/" + PATH_API_REST;
 		String path = PATH_SESSAO_ASSINATURA + "/" + configuracao.getIdSessaoAssinatura() + "/" + PATH_DESKTOP_INFO;
 		
-		JsonObject json = new JsonObject();
 		Logger.debug("Coletar valores das propriedades do sistema");
 		JsonObject propriedadesSistemaJson = new JsonObject();
 		String[] propriedades = {
