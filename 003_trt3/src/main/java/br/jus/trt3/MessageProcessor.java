@@ -1,5 +1,6 @@
 package br.jus.trt3;
 
+import br.jus.trt3.nativemessaging.messages.CommonNativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeException;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
@@ -45,7 +46,7 @@ public class MessageProcessor implements Callable<NativeMessageResponse<Object>>
 
             // O service não foi encontrado..
             return new NativeMessageResponse<Object>(this.request.getId(),
-                    new NativeException("Action não reconhecida.", "ACTION_DESCONHECIDA"));
+                    new NativeException("Action não reconhecida.", CommonNativeExceptionCodes.ACTION_DESCONHECIDA));
 
         } catch (Throwable t) {
 
@@ -53,7 +54,7 @@ public class MessageProcessor implements Callable<NativeMessageResponse<Object>>
             // makes the Future complete exceptionally.
             Logger.error(t, "Erro ao processar a requisição " + request);
             return new NativeMessageResponse<Object>(this.request.getId(),
-                    new NativeException("Erro.", "ERRO_DESCONHECIDO"));
+                    new NativeException("Erro.", CommonNativeExceptionCodes.ERRO_DESCONHECIDO));
 
         }
 
