@@ -17,8 +17,7 @@ import org.tinylog.Logger;
 public class InstallerWindows extends Installer {
 	/**
 	 * These keys are relative to HKEY_CURRENT_USER, and their default value holds the absolute
-	 * path of the manifest JSON. registrarNativeHostsRegOption repeats the same names as literals,
-	 * so both must change together.
+	 * path of the manifest JSON.
 	 */
 	private static final String FIREFOX_NATIVE_KEY = "Software\\Mozilla\\NativeMessagingHosts\\trt3signer.native";
 	private static final String FIREFOX_UPDATER_KEY = "Software\\Mozilla\\NativeMessagingHosts\\trt3signer.updater";
@@ -205,16 +204,16 @@ public class InstallerWindows extends Installer {
 		String[] chaves = new String[4];
 		
 		jsonFiles[0] = nativeTrt3SignerDir.getAbsolutePath() + File.separator + Constantes.TRT3SIGNER_FIREFOX_JSON;
-		chaves[0] = "Software\\Mozilla\\NativeMessagingHosts\\trt3signer.native";
+		chaves[0] = FIREFOX_NATIVE_KEY;
 		
 		jsonFiles[1] = nativeTrt3SignerDir.getAbsolutePath() + File.separator + Constantes.TRT3SIGNER_UPDATER_FIREFOX_JSON;
-		chaves[1] = "Software\\Mozilla\\NativeMessagingHosts\\trt3signer.updater";
+		chaves[1] = FIREFOX_UPDATER_KEY;
 		
 		jsonFiles[2] = nativeTrt3SignerDir.getAbsolutePath() + File.separator + Constantes.TRT3SIGNER_CHROME_JSON;
-		chaves[2] = "Software\\Google\\Chrome\\NativeMessagingHosts\\trt3signer.native";
+		chaves[2] = CHROME_NATIVE_KEY;
 		
 		jsonFiles[3] = nativeTrt3SignerDir.getAbsolutePath() + File.separator + Constantes.TRT3SIGNER_UPDATER_CHROME_JSON;
-		chaves[3] = "Software\\Google\\Chrome\\NativeMessagingHosts\\trt3signer.updater";
+		chaves[3] = CHROME_UPDATER_KEY;
 		
 		for (int i=0; i<4; i++) {
 			try {
