@@ -378,7 +378,6 @@ public abstract class Installer {
 
             /* Create a data-model */
             String nativeDir = nativeTrt3SignerDir.getAbsolutePath().replace("\\", "\\\\");
-            String nativeDirBytesStr = String.valueOf(nativeDir.getBytes("UTF-8"));
             Map<String, Object> model = new HashMap<>();
             // Maps currentDir to its own placeholder text, so the output keeps the literal
             // ${currentDir}.
@@ -421,7 +420,6 @@ public abstract class Installer {
 
                 /* Create a data-model */
                 String nativeDir = nativeTrt3SignerDir.getAbsolutePath().replace("\\", "\\\\");
-                String nativeDirBytesStr = String.valueOf(nativeDir.getBytes(StandardCharsets.UTF_16LE.name()));
                 Map<String, Object> model = new HashMap<>();
                 model.put(NATIVE_TRT3SIGNER_DIR_TEMPLATE_VAR, nativeDir);
                 String separator = File.separator;
