@@ -14,7 +14,6 @@ public class EchoMessageService extends AbstractMessageService {
 	private NativeMessageRequest request;
 
 	public EchoMessageService() {
-		request = request;
 	}
 
 	public EchoMessageService(NativeMessageRequest request) {
