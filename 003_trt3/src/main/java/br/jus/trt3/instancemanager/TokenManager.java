@@ -55,8 +55,7 @@ public class TokenManager {
     public synchronized boolean getTokenLock(TokenType tokentype) {
 	synchronized (this) {
 	    TokenDao tokenDao = new TokenDao();
-	    boolean tokenfree = false;
-	    tokenfree = TokenUtils.isTokenFree(tokentype);
+	    boolean tokenfree = TokenUtils.isTokenFree(tokentype);
 	    if (tokenfree) {
 		Token token = new Token();
 		token.setId(tokentype.name());
