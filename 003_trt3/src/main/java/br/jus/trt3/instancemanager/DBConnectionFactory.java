@@ -145,8 +145,7 @@ public class DBConnectionFactory {
 	private boolean connect() {
 		try {
 			Class.forName("org.h2.Driver");
-			Connection con = DriverManager.getConnection(JDBC_URL, USERNAME, PASSWORD);
-			DBConnection = con;
+			DBConnection = DriverManager.getConnection(JDBC_URL, USERNAME, PASSWORD);
 		} catch (ClassNotFoundException e) {
 			Logger.error(e, "Erro ao criar conexão de banco de dados.");
 			return false;

@@ -182,8 +182,7 @@ public class InstanceManager  {
 	 * Gera o Instance ID.
 	 */
 	private String generateInstaceID() {
-		UUID randomUUID = UUID.randomUUID();
-		return randomUUID.toString();
+		return UUID.randomUUID().toString();
 	}
 
 

@@ -70,8 +70,7 @@ public class MessageServiceProvider {
 			construtor = service.getClass().getConstructor(request.getClass());
 			try {
 				Logger.debug("Criar instãncia do serviço");
-				MessageService newInstance = construtor.newInstance(request);
-				return newInstance;
+				return construtor.newInstance(request);
 			} catch (InstantiationException | IllegalAccessException | IllegalArgumentException
 					| InvocationTargetException e) {
 				Logger.error(e, "Erro");

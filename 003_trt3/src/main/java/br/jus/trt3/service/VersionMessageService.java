@@ -20,8 +20,6 @@ public class VersionMessageService extends AbstractMessageService {
 	@Override
 	public NativeMessageResponse processar() {
         
-        NativeMessageResponse response = null;
-        
         // Reply used if VersionUtil.getNativeVersion throws.
         String nativeVersion = "0.0.2";
         try {
@@ -34,8 +32,7 @@ public class VersionMessageService extends AbstractMessageService {
 	            // Compatible: echo the extension's own version. Incompatible or failed: fall
 	            // through and send the native version.
 	            if (VersionUtil.isCompatibleVersion(extensionVersion, nativeVersion)) {
-	                response = new NativeMessageResponse(request.getId(), extensionVersion);
-	                return response;
+	                return new NativeMessageResponse(request.getId(), extensionVersion);
 	            }
 	        } catch (Exception e) {
 	            Logger.error(e);
@@ -44,8 +41,7 @@ public class VersionMessageService extends AbstractMessageService {
 			Logger.error(e);
 		}
         
-        response = new NativeMessageResponse(request.getId(), nativeVersion);
-        return response;
+        return new NativeMessageResponse(request.getId(), nativeVersion);
 	}
 
 	@Override

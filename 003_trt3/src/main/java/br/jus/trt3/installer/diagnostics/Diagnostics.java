@@ -91,7 +91,6 @@ public class Diagnostics {
 	 * @return Status do diagnóstico (atualmente sempre null).
 	 */
 	public DiagnosticStatus diagnosticarInstalacao() {
-		DiagnosticStatus status = null;
-		return status;
+		return null;
 	}
 }

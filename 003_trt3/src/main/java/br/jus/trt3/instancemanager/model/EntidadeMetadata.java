@@ -19,8 +19,7 @@ public abstract class EntidadeMetadata {
 	 */
 	public List<String> getCollumns(){
 		if (columns != null) {
-			List<String> collect = columns.stream().map(x -> x.getCollumName()).collect(Collectors.toList());
-			return collect;
+			return columns.stream().map(x -> x.getCollumName()).collect(Collectors.toList());
 		}
 		return null;
 		
@@ -31,8 +30,7 @@ public abstract class EntidadeMetadata {
 	 */
 	public List<Integer> getCollumnTypes(){
 		if (columns != null) {
-			List<Integer> collect = columns.stream().map(x -> x.getDataType()).collect(Collectors.toList());
-			return collect;
+			return columns.stream().map(x -> x.getDataType()).collect(Collectors.toList());
 		}
 		return null;
 	}
