@@ -54,13 +54,13 @@ public class CoordinatorUtils {
 				return true;
 			}
 
-			Calendar cal1 = Calendar.getInstance();
-			cal1.setTime(dataHoraLastKeepAlive);
+			Calendar calLastKeepAlive = Calendar.getInstance();
+			calLastKeepAlive.setTime(dataHoraLastKeepAlive);
 
 			Calendar calNow = Calendar.getInstance();
 
-			long timeDiff = calNow.getTimeInMillis() - cal1.getTimeInMillis();
-			Logger.debug("lastHeartBeatOlderThan now " + calNow.toString() + ", lastHeartBeat " + cal1);
+			long timeDiff = calNow.getTimeInMillis() - calLastKeepAlive.getTimeInMillis();
+			Logger.debug("lastHeartBeatOlderThan now " + calNow.toString() + ", lastHeartBeat " + calLastKeepAlive);
 
 			if (timeDiff >= timeInMillis) {
 				return true;
@@ -80,12 +80,12 @@ public class CoordinatorUtils {
 		if (notifyInstance != null) {
 			Date dataHoraCriacao = notifyInstance.getDataHora();
 
-			Calendar cal1 = Calendar.getInstance();
-			cal1.setTime(dataHoraCriacao);
+			Calendar calCriacao = Calendar.getInstance();
+			calCriacao.setTime(dataHoraCriacao);
 
 			Calendar calNow = Calendar.getInstance();
 
-			long timeDiff = calNow.getTimeInMillis() - cal1.getTimeInMillis();
+			long timeDiff = calNow.getTimeInMillis() - calCriacao.getTimeInMillis();
 
 			NotifyInstanceType type = NotifyInstanceType.valueOf(notifyInstance.getMessageType());
 
