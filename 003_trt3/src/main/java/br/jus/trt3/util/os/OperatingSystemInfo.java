@@ -177,11 +177,11 @@ public abstract class OperatingSystemInfo {
 			// maquina linux/mac (provavelmente)
 			try {
 				InputStream is = Runtime.getRuntime().exec("uname -m").getInputStream();
-				BufferedReader br1 = new BufferedReader(new InputStreamReader(is));
-				String retorno = br1.readLine();
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				String retorno = br.readLine();
 				try {
 					is.close();
-					br1.close();
+					br.close();
 				} catch (Exception e) {
 				}
 				return ((retorno != null) && (retorno.indexOf("64") != -1));
