@@ -99,7 +99,7 @@ public class CarimboDeTempoHelper {
         carimboTempo.setHash( internalCarimbo.getTSTInfo().getHash() );
         // The label is the token's imprint algorithm, e.g. SHA-256 from BouncyCastleTSPClient or
         // SHA-1 from ProxyProtocolizadora.
-        carimboTempo.setHashAlgorithm( MessageDigestUtils.getDigestName( new ASN1ObjectIdentifier( internalCarimbo.getTSTInfo().getalgoritmoOID() ) ) );
+        carimboTempo.setHashAlgorithm( MessageDigestUtils.getDigestName( new ASN1ObjectIdentifier( internalCarimbo.getTSTInfo().getAlgoritmoOID() ) ) );
         
         return carimboTempo;
         

@@ -368,7 +368,7 @@ class InternalCarimbo {
 		//verifica se os hashes do docOriginal e do hashedMessage são iguais.
 		//se falhar uma exceção é lançada.
 		try{
-			hash = MessageDigest.getInstance(this.tstInfo.getalgoritmoOID()).digest(docOriginal);
+			hash = MessageDigest.getInstance(this.tstInfo.getAlgoritmoOID()).digest(docOriginal);
 			if(!Arrays.equals(hash, this.tstInfo.getHash()))
 				throw new InternalCarimboDeTempoException();
 		}catch(Exception e){

@@ -141,7 +141,7 @@ class TSTInfo
 		return policyID;
 	}
 
-	public String getalgoritmoOID() {
+	public String getAlgoritmoOID() {
 		return algoritmoOID;
 	}
 
