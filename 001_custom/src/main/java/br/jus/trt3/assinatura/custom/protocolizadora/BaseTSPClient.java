@@ -114,10 +114,6 @@ public abstract class BaseTSPClient implements TSPClient {
     
     // Blob flags of the socket-based protocol:
     protected static final int TSAMSG_FLAG = 0;
-    /**
-     * The check on the received flag compares with the literal 5, so changing this constant does
-     * not change that check.
-     */
     protected static final int FINALMSGREP_FLAG = 5;
 
     protected byte[] getRawData ( byte[] rawTimeStampRequest )
@@ -254,7 +250,7 @@ public abstract class BaseTSPClient implements TSPClient {
         log.trace ("payload len   : " + payloadLength);
         log.trace ("msg type flag : " + flag);
         
-        if ( flag != 5 ) { throw new InternalCarimboDeTempoProcessingException ("Erro ao processar resposta da PDDE: flag diferente de 'finalMsgRep'."); }
+        if ( flag != FINALMSGREP_FLAG ) { throw new InternalCarimboDeTempoProcessingException ("Erro ao processar resposta da PDDE: flag diferente de 'finalMsgRep'."); }
         // Rejects both truncated replies and replies with trailing bytes beyond the declared
         // length.
         if ( fullLength != (payloadLength+4) ) { throw new InternalCarimboDeTempoProcessingException ("Erro ao processar resposta da PDDE: comprimento difere do esperado."); }
