@@ -152,11 +152,11 @@ public abstract class BaseTSPClient implements TSPClient {
             // Read the answer until it's over:
             ByteArrayOutputStream baos = new ByteArrayOutputStream ();
             byte[] buffer = new byte[1024];
-            int s;
+            int bytesRead;
             // Reads until the server closes its side or the length prefix and the bytes it declares
             // have arrived, since the server may wait for the client to close the connection.
-            while ( (s = fromServer.read (buffer)) != -1 ) {
-                baos.write (buffer, 0, s);
+            while ( (bytesRead = fromServer.read (buffer)) != -1 ) {
+                baos.write (buffer, 0, bytesRead);
                 if ( baos.size() >= 4 && baos.size() - 4 >= getIntegerFromBytes ( Arrays.copyOf (baos.toByteArray (), 4) ) ) { break; }
             }
             log.trace ("TSRes read, will pre-process it ...");
