@@ -301,7 +301,7 @@ public abstract class BaseTSPClient implements TSPClient {
     protected int getIntFromByte ( byte b ) {
         
         // Masking undoes sign extension, so (byte)0xC8, which is -56, becomes 200.
-        return (int) (0x000000FF & ((int)b));
+        return 0x000000FF & b;
         
     }
 
