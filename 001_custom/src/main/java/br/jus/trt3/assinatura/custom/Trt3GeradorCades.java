@@ -41,7 +41,6 @@ import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.CMSTypedData;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.DigestCalculatorProvider;
@@ -148,7 +147,7 @@ public class Trt3GeradorCades implements GeradorAssinatura
             log.debug("Preparado ... invocando CMSSignedDataGenerator.generate(...) ...");
 
             // isAnexado decides whether the content is embedded in the signature or left detached.
-            CMSSignedData cmsSignedData = signGen.generate((CMSTypedData) array, formato.isAnexado());
+            CMSSignedData cmsSignedData = signGen.generate(array, formato.isAnexado());
 
             byte[] assinatura = cmsSignedData.getEncoded();
 
