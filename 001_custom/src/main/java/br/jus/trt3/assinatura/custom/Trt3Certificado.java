@@ -93,9 +93,9 @@ public class Trt3Certificado
 				ASN1Sequence certificatePolicies = null;
 				PolicyInformation policy = null;
 				DEROctetString obj = (DEROctetString) DEROctetString.getInstance( valor );
-				certificatePolicies = (ASN1Sequence) ASN1Sequence.getInstance( obj.getOctets() );
+				certificatePolicies = ASN1Sequence.getInstance( obj.getOctets() );
 				policy = PolicyInformation.getInstance( certificatePolicies.getObjectAt( 0 ) );
-				oidPolitica = ( (ASN1ObjectIdentifier) policy.getPolicyIdentifier() ).getId();
+				oidPolitica = policy.getPolicyIdentifier().getId();
 			}
 
 			// sem a extensão Certificate Policies, o tipo é desconhecido
