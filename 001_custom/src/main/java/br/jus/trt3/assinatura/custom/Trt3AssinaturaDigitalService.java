@@ -537,7 +537,7 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 			if (sd.getDigestAlgorithmIDs().size() > 0) {
 				Iterator<AlgorithmIdentifier> itr = sd.getDigestAlgorithmIDs().iterator();
 				if (itr.hasNext()) {
-					digestAlgId = (AlgorithmIdentifier) itr.next();
+					digestAlgId = itr.next();
 				}
 			}
 
@@ -979,7 +979,7 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 			LCR lcr = this.getCrl(c);
 			if (lcr != null) {
 
-				X509CRL x509Crl = (X509CRL) lcr.getX509CRL();
+				X509CRL x509Crl = lcr.getX509CRL();
 
 				// getCrl throws instead of returning null for non-self-signed certificates, so a
 				// CA whose LCR cannot be obtained aborts the check rather than counting as not

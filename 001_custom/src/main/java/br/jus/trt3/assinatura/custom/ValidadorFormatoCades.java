@@ -563,7 +563,7 @@ public class ValidadorFormatoCades extends AbstractValidadorFormato {
                         "ETAPA 1.5: Verificar certificado digital e cadeia usando a data de referencia e a lista de LCRs");
 
                 // determina certificado verificado na cadeia
-                certificadoDoSignatario = (Certificado) cadeiaDoSignatario.getCertificados().get(0);
+                certificadoDoSignatario = cadeiaDoSignatario.getCertificados().get(0);
 
                 StatusCertificado statusCertificado = null;
 
