@@ -72,9 +72,9 @@ public class BouncyCastleUtil {
 				throws IOException, CertificateException {
 		X509Certificate result = null;
 		
-		// The cast through Object always compiles. It fails at run time with ClassCastException if
-		// the store returned is not a CollectionStore.
-		CollectionStore<X509CertificateHolder> pKeyInfo = (CollectionStore<X509CertificateHolder>) (Object) cmsSignedData.getCertificates();
+		// The cast fails at run time with ClassCastException if the store returned is not a
+		// CollectionStore.
+		CollectionStore<X509CertificateHolder> pKeyInfo = (CollectionStore<X509CertificateHolder>) cmsSignedData.getCertificates();
 		
 		Selector<X509CertificateHolder> selectorPkey = BouncyCastleUtil.criaSeletorCertificado(signer);
 		Collection<X509CertificateHolder> elems = pKeyInfo.getMatches(selectorPkey);
