@@ -62,7 +62,6 @@ public class Trt3GerenciadorCadeiaCertificados extends DefaultGerenciadorCadeiaC
             SignerInformationStore signerInformationStore = cmsSignedData.getSignerInfos();
             Collection<SignerInformation> signers = signerInformationStore.getSigners();
 
-            int k = 0;
             X509Certificate signerCertificate = null;
             // Takes the signer whose certificate, found inside the signature, is the given one.
             for (SignerInformation signerInformation : signers) {
