@@ -191,10 +191,8 @@ class InternalCarimbo {
 
 				byte[] buffer = new byte[1024];
 				int n = 0;
-				long count = 0;
 				while (-1 != (n = bis.read(buffer))) {
 					baos.write(buffer, 0, n);
-					count += n;
 				}
 				
 				byte[] retorno = baos.toByteArray();
@@ -340,8 +338,6 @@ class InternalCarimbo {
 	 */
 	private byte[] getHashCertificado(String algoritmo, byte[] certBytes){
 		try{
-			StringBuffer sb = new StringBuffer();
-			sb.append(" "+ algoritmo + " : ");
 			MessageDigest md = MessageDigest.getInstance(algoritmo);
 			md.update(certBytes);
 			return md.digest();
