@@ -417,7 +417,7 @@ class InternalCarimbo {
 			} else {
 				
 				//Copiando a descrição para uma String
-				descricao = new String(this.pkiStInfo.getStatusString().getStringAt(0).getString());	
+				descricao = this.pkiStInfo.getStatusString().getStringAt(0).getString();	
 			}
 		} catch (Exception e) {
 			throw new InternalCarimboDeTempoException("Descrição de erro indisponível: " + e.getMessage(), e);
