@@ -654,9 +654,7 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 
 		Certificado certificado = this.createCertificado(x509Certificate);
 
-		StatusCertificado statusCertificado = this.validaCertificado(certificado);
-
-		return statusCertificado;
+		return this.validaCertificado(certificado);
 
 	}
 
