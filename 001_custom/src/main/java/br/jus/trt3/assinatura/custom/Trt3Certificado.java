@@ -316,15 +316,15 @@ public class Trt3Certificado
 
 			// CRL Distribution Points extension. When it is absent the result is an empty list,
 			// not an exception.
-			byte[] b = this.getX509Certificate().getExtensionValue( "2.5.29.31" );
+			byte[] valor = this.getX509Certificate().getExtensionValue( "2.5.29.31" );
 
 			try
 			{
 
-				if( null != b )
+				if( null != valor )
 				{
 
-					ASN1OctetString octs = ASN1OctetString.getInstance( b );
+					ASN1OctetString octs = ASN1OctetString.getInstance( valor );
 					CRLDistPoint crlDistPoints = CRLDistPoint.getInstance( octs.getOctets() );
 					DistributionPoint[] distPoints = crlDistPoints.getDistributionPoints();
 
