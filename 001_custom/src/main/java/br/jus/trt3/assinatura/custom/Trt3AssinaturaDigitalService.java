@@ -537,7 +537,7 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 			if (sd.getDigestAlgorithmIDs().size() > 0) {
 				Iterator<AlgorithmIdentifier> itr = sd.getDigestAlgorithmIDs().iterator();
 				if (itr.hasNext()) {
-					digestAlgId = (AlgorithmIdentifier) itr.next();
+					digestAlgId = itr.next();
 				}
 			}
 
@@ -654,9 +654,7 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 
 		Certificado certificado = this.createCertificado(x509Certificate);
 
-		StatusCertificado statusCertificado = this.validaCertificado(certificado);
-
-		return statusCertificado;
+		return this.validaCertificado(certificado);
 
 	}
 
@@ -979,7 +977,7 @@ public class Trt3AssinaturaDigitalService implements AssinaturaDigitalService {
 			LCR lcr = this.getCrl(c);
 			if (lcr != null) {
 
-				X509CRL x509Crl = (X509CRL) lcr.getX509CRL();
+				X509CRL x509Crl = lcr.getX509CRL();
 
 				// getCrl throws instead of returning null for non-self-signed certificates, so a
 				// CA whose LCR cannot be obtained aborts the check rather than counting as not

@@ -93,9 +93,9 @@ public class Trt3Certificado
 				ASN1Sequence certificatePolicies = null;
 				PolicyInformation policy = null;
 				DEROctetString obj = (DEROctetString) DEROctetString.getInstance( valor );
-				certificatePolicies = (ASN1Sequence) ASN1Sequence.getInstance( obj.getOctets() );
+				certificatePolicies = ASN1Sequence.getInstance( obj.getOctets() );
 				policy = PolicyInformation.getInstance( certificatePolicies.getObjectAt( 0 ) );
-				oidPolitica = ( (ASN1ObjectIdentifier) policy.getPolicyIdentifier() ).getId();
+				oidPolitica = policy.getPolicyIdentifier().getId();
 			}
 
 			// sem a extensão Certificate Policies, o tipo é desconhecido
@@ -316,15 +316,15 @@ public class Trt3Certificado
 
 			// CRL Distribution Points extension. When it is absent the result is an empty list,
 			// not an exception.
-			byte[] b = this.getX509Certificate().getExtensionValue( "2.5.29.31" );
+			byte[] valor = this.getX509Certificate().getExtensionValue( "2.5.29.31" );
 
 			try
 			{
 
-				if( null != b )
+				if( null != valor )
 				{
 
-					ASN1OctetString octs = ASN1OctetString.getInstance( b );
+					ASN1OctetString octs = ASN1OctetString.getInstance( valor );
 					CRLDistPoint crlDistPoints = CRLDistPoint.getInstance( octs.getOctets() );
 					DistributionPoint[] distPoints = crlDistPoints.getDistributionPoints();
 

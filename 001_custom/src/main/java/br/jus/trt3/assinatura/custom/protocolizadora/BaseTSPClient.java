@@ -114,10 +114,6 @@ public abstract class BaseTSPClient implements TSPClient {
     
     // Blob flags of the socket-based protocol:
     protected static final int TSAMSG_FLAG = 0;
-    /**
-     * The check on the received flag compares with the literal 5, so changing this constant does
-     * not change that check.
-     */
     protected static final int FINALMSGREP_FLAG = 5;
 
     protected byte[] getRawData ( byte[] rawTimeStampRequest )
@@ -156,11 +152,11 @@ public abstract class BaseTSPClient implements TSPClient {
             // Read the answer until it's over:
             ByteArrayOutputStream baos = new ByteArrayOutputStream ();
             byte[] buffer = new byte[1024];
-            int s;
+            int bytesRead;
             // Reads until the server closes its side or the length prefix and the bytes it declares
             // have arrived, since the server may wait for the client to close the connection.
-            while ( (s = fromServer.read (buffer)) != -1 ) {
-                baos.write (buffer, 0, s);
+            while ( (bytesRead = fromServer.read (buffer)) != -1 ) {
+                baos.write (buffer, 0, bytesRead);
                 if ( baos.size() >= 4 && baos.size() - 4 >= getIntegerFromBytes ( Arrays.copyOf (baos.toByteArray (), 4) ) ) { break; }
             }
             log.trace ("TSRes read, will pre-process it ...");
@@ -254,7 +250,7 @@ public abstract class BaseTSPClient implements TSPClient {
         log.trace ("payload len   : " + payloadLength);
         log.trace ("msg type flag : " + flag);
         
-        if ( flag != 5 ) { throw new InternalCarimboDeTempoProcessingException ("Erro ao processar resposta da PDDE: flag diferente de 'finalMsgRep'."); }
+        if ( flag != FINALMSGREP_FLAG ) { throw new InternalCarimboDeTempoProcessingException ("Erro ao processar resposta da PDDE: flag diferente de 'finalMsgRep'."); }
         // Rejects both truncated replies and replies with trailing bytes beyond the declared
         // length.
         if ( fullLength != (payloadLength+4) ) { throw new InternalCarimboDeTempoProcessingException ("Erro ao processar resposta da PDDE: comprimento difere do esperado."); }
@@ -305,7 +301,7 @@ public abstract class BaseTSPClient implements TSPClient {
     protected int getIntFromByte ( byte b ) {
         
         // Masking undoes sign extension, so (byte)0xC8, which is -56, becomes 200.
-        return (int) (0x000000FF & ((int)b));
+        return 0x000000FF & b;
         
     }
 

@@ -191,10 +191,8 @@ class InternalCarimbo {
 
 				byte[] buffer = new byte[1024];
 				int n = 0;
-				long count = 0;
 				while (-1 != (n = bis.read(buffer))) {
 					baos.write(buffer, 0, n);
-					count += n;
 				}
 				
 				byte[] retorno = baos.toByteArray();
@@ -340,8 +338,6 @@ class InternalCarimbo {
 	 */
 	private byte[] getHashCertificado(String algoritmo, byte[] certBytes){
 		try{
-			StringBuffer sb = new StringBuffer();
-			sb.append(" "+ algoritmo + " : ");
 			MessageDigest md = MessageDigest.getInstance(algoritmo);
 			md.update(certBytes);
 			return md.digest();
@@ -368,7 +364,7 @@ class InternalCarimbo {
 		//verifica se os hashes do docOriginal e do hashedMessage são iguais.
 		//se falhar uma exceção é lançada.
 		try{
-			hash = MessageDigest.getInstance(this.tstInfo.getalgoritmoOID()).digest(docOriginal);
+			hash = MessageDigest.getInstance(this.tstInfo.getAlgoritmoOID()).digest(docOriginal);
 			if(!Arrays.equals(hash, this.tstInfo.getHash()))
 				throw new InternalCarimboDeTempoException();
 		}catch(Exception e){
@@ -421,7 +417,7 @@ class InternalCarimbo {
 			} else {
 				
 				//Copiando a descrição para uma String
-				descricao = new String(this.pkiStInfo.getStatusString().getStringAt(0).getString());	
+				descricao = this.pkiStInfo.getStatusString().getStringAt(0).getString();	
 			}
 		} catch (Exception e) {
 			throw new InternalCarimboDeTempoException("Descrição de erro indisponível: " + e.getMessage(), e);
