@@ -3,7 +3,6 @@ package br.jus.trt3.service;
 import br.jus.trt3.nativemessaging.messages.NativeException;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
-import br.jus.trt3.service.util.FilenameUtils;
 import br.jus.trt3.util.gui.SwingUtil;
 import br.jus.trt3.util.os.OperatingSystemInfo;
 
@@ -20,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
+import org.apache.commons.io.FilenameUtils;
 import org.tinylog.Logger;
 
 /**
