@@ -35,11 +35,10 @@ public class DefaultConfigMessageService extends AbstractMessageService {
         try
         {
         	DefaultConfigRequest configRequest = null;
-        	// The Object cast lets the type check compile. A request of another type is rebuilt
-        	// from its original JSON as a DefaultConfigRequest.
-        	if((Object) request instanceof DefaultConfigRequest)
+        	// A request of another type is rebuilt from its original JSON as a DefaultConfigRequest.
+        	if(request instanceof DefaultConfigRequest)
         	{
-        		configRequest = (DefaultConfigRequest) (Object) request;
+        		configRequest = (DefaultConfigRequest) request;
         		Logger.debug("Instância de DefaultConfigRequest ");
         	}else {
         		Logger.debug("Não é uma Instância de DefaultConfigRequest ");
@@ -51,7 +50,7 @@ public class DefaultConfigMessageService extends AbstractMessageService {
         		
             DefaultConfigInfo infoNative = DefaultConfigFacade.getInstance().getDefaultConfigInfo();
             DefaultConfigInfo infoResult = null;
-            DefaultConfigInfo infoExtension = (DefaultConfigInfo) configRequest.getRequest();
+            DefaultConfigInfo infoExtension = configRequest.getRequest();
 
             // Precedence: the native config wins if it was obtained from the server, then the
             // extension's config if it was. Otherwise the native config is used regardless.

@@ -4,7 +4,6 @@ import br.jus.trt3.instancemanager.TokenManager;
 import br.jus.trt3.instancemanager.model.TokenType;
 import br.jus.trt3.nativemessaging.configuration.ConfigValidationException;
 import br.jus.trt3.nativemessaging.configuration.ConfigurationFacade;
-import br.jus.trt3.nativemessaging.configuration.ConfigurationInfo;
 import br.jus.trt3.nativemessaging.messages.NativeException;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
@@ -46,7 +45,7 @@ public class SetConfigMessageService extends AbstractMessageService {
 
             ConfigurationFacade facade = ConfigurationFacade.getInstance();
             Logger.debug("Iniciando setConfiguration ConfigurationFacade ");
-            Logger.debug("Lista PCKS11 " + ((ConfigurationInfo) configRequest.getRequest()).getUserPKCS11DriversList());
+            Logger.debug("Lista PCKS11 " + configRequest.getRequest().getUserPKCS11DriversList());
             
             Logger.debug("Obtendo Token para alterar configuração");
             TokenManager tokenManager = TokenManager.getInstance();
@@ -55,7 +54,7 @@ public class SetConfigMessageService extends AbstractMessageService {
             if (tokenLock) {
                 try {
                     Logger.debug("Token para alterar configuração obtido");
-                    facade.setConfiguration((ConfigurationInfo) configRequest.getRequest());
+                    facade.setConfiguration(configRequest.getRequest());
                     Logger.debug("ConfigurationFacade setado");
                     Logger.debug("Configuração alterado. Liberando Token.");
                 } finally {
