@@ -51,9 +51,7 @@ public class ReadLogFileMessageService extends AbstractMessageService {
     @Override
     public NativeMessageResponse<Object> processar() {
         Logger.debug("Recuparando arquivos de log...");
-        NativeMessageResponse<Object> response = processaArquivoLog();
-
-        return response;
+        return processaArquivoLog();
     }
 
 

@@ -35,8 +35,7 @@ public class ValidaPkcs11MessageService extends AbstractMessageService {
             
             ArrayList<String> lista = (ArrayList<String>) request.getRequest();
             ArrayList<FileInfo> filesToMessage = new ArrayList<>();
-            for (String item : lista) {
-                String path = item;
+            for (String path : lista) {
                 KeyStorePKCS11 keyStorePKCS11Default = PKCS11ConfigUtils.getInstance().getKeyStorePKCS11Default();
                 boolean validarDriver = keyStorePKCS11Default.validarDriver(path);
                 FileInfo fileInfo = new FileInfo(new File(path));

@@ -170,9 +170,7 @@ public class AssinaturaServiceFacade implements Observer {
      */
     public StatusCertificado validaCertificado(Certificado certificado) throws AssinaturaDigitalException {
 
-        StatusCertificado statusCertificado = assDigitalService.validaCertificado(certificado);
-
-        return statusCertificado;
+        return assDigitalService.validaCertificado(certificado);
     }
 
     /**
