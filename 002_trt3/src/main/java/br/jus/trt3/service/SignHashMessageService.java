@@ -121,8 +121,8 @@ public class SignHashMessageService extends AbstractMessageService {
             ResultadoAssinatura resultado = resultados.get(hash);
             Logger.info("Resultado assinado " + resultado.getAssinatura());
             
-            String decoded = new String(Base64.getEncoder().encode(resultado.getAssinatura()));
-            response = new NativeMessageResponse<>(request.getId(), decoded);
+            String assinaturaBase64 = new String(Base64.getEncoder().encode(resultado.getAssinatura()));
+            response = new NativeMessageResponse<>(request.getId(), assinaturaBase64);
 
         } catch (AssinaturaDigitalException e) {
             response = new NativeMessageResponse<>(request.getId(),

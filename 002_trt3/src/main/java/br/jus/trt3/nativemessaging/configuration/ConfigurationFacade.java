@@ -271,9 +271,9 @@ public class ConfigurationFacade extends Observable{
 			}
 			//Obtem url do config.json
 			try{
-				String config_json = config.getString(CONFIG_CONFIG_JSON_URL);
+				String configJsonUrl = config.getString(CONFIG_CONFIG_JSON_URL);
 				//Caso exista o valor (não é nulo) ele substitui o que estava antes
-				if(config_json!=null && config_json.length()>0) {
+				if(configJsonUrl!=null && configJsonUrl.length()>0) {
 					configInfo.setConfigJsonUrl(config.getString(CONFIG_CONFIG_JSON_URL));
 				}
 			}catch(Throwable e){
