@@ -10,6 +10,7 @@ import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.nativemessaging.messages.requests.CertListRequest;
 import br.jus.trt3.service.assinatura.util.CertificateListUtil;
+import br.jus.trt3.service.util.Constantes;
 import br.jus.trt3.shodo.nativo.client.integration.adapter.AssinadorWebInvoker;
 import br.jus.trt3.shodo.nativo.client.model.ConfiguracaoSessaoAssinatura;
 import br.jus.trt3.shodo.nativo.client.util.exception.NenhumCertificadoValidoEncontradoException;
@@ -184,7 +185,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
                         // "srv/assinador-trt3/". Any Throwable here only disables validation and
                         // does not fail the request.
                         configuracaoSessao = assinadorWebInvoker.obtemConfiguracao(
-                                certListRequest.getHostServer() + "/" + "assinador-trt3" + "/",
+                                certListRequest.getHostServer() + "/" + Constantes.CONTEXTO_WEB_ASSINADOR_SERVER + "/",
                                 certListRequest.getSessionID());
                         cacheURL = configuracaoSessao.getServicoCacheUrl();
                         validate = true;
@@ -228,7 +229,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
                 Logger.debug("Tamanho da lista:" + lista.size());
             } else {
                 configuracaoSessao = assinadorWebInvoker.obtemConfiguracao(
-                        hostServer + "/" + "assinador-trt3" + "/", sessionID);
+                        hostServer + "/" + Constantes.CONTEXTO_WEB_ASSINADOR_SERVER + "/", sessionID);
 
                 Logger.debug("Recupera lista certificados");
                 lista = util.lista(configuracaoSessao);

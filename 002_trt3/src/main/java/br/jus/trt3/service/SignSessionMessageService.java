@@ -15,6 +15,7 @@ import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.nativemessaging.messages.requests.SignSessionRequest;
 import br.jus.trt3.service.assinatura.util.CertificateListUtil;
 import br.jus.trt3.service.assinatura.util.PasswordCallbackCancelException;
+import br.jus.trt3.service.util.Constantes;
 import br.jus.trt3.shodo.nativo.client.integration.adapter.AssinadorWebInvoker;
 import br.jus.trt3.shodo.nativo.client.integration.adapter.exception.EnviarAssinaturasException;
 import br.jus.trt3.shodo.nativo.client.model.ConfiguracaoSessaoAssinatura;
@@ -100,7 +101,7 @@ public class SignSessionMessageService extends AbstractMessageService {
 			Logger.trace("SessionId: " + sessionId);
 
 			ConfiguracaoSessaoAssinatura configuracaoSessao = assinadorWebInvoker
-					.obtemConfiguracao(signSessionRequest.getHostServer() + "/" + "assinador-trt3" + "/", sessionId);
+					.obtemConfiguracao(signSessionRequest.getHostServer() + "/" + Constantes.CONTEXTO_WEB_ASSINADOR_SERVER + "/", sessionId);
 
 			CertificateListUtil certificateListUtil = new CertificateListUtil();
 			Certificado certificadoSelecionado = selecionaCertificado(certificateListUtil, signSessionRequest, response,
