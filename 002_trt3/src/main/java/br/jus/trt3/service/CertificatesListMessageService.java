@@ -128,20 +128,20 @@ public class CertificatesListMessageService extends AbstractMessageService {
 
             AssinadorWebInvoker assinadorWebInvoker = AssinadorWebInvoker.getInstance();
             try {
-                certListRequest.setHostServer(map.get("hostServer"));
+                certListRequest.setHostServer(map.get(CertListRequest.HOSTSERVER_KEY));
 
                 // Set only when present, so a missing key leaves the CertListRequest default in
                 // place.
-                if (map.get("sessionID") != null)
-                    certListRequest.setSessionID(map.get("sessionID"));
+                if (map.get(CertListRequest.SESSIONID_KEY) != null)
+                    certListRequest.setSessionID(map.get(CertListRequest.SESSIONID_KEY));
 
-                certListRequest.setCacheURL(map.get("cacheURL"));
+                certListRequest.setCacheURL(map.get(CertListRequest.CACHEURL_KEY));
 
 
                 try {
                     // parseBoolean gives false for a missing key or any text other than "true"
                     // (case ignored).
-                    certListRequest.setOnlyValid(Boolean.parseBoolean(map.get("onlyValid")));
+                    certListRequest.setOnlyValid(Boolean.parseBoolean(map.get(CertListRequest.ONLYVALID_KEY)));
                 } catch (Exception e) {
                     certListRequest.setOnlyValid(false);
                 }
@@ -220,8 +220,8 @@ public class CertificatesListMessageService extends AbstractMessageService {
             // The path is chosen from the raw map, not from certListRequest. With a host, the
             // session configuration is fetched again, and a failure here goes to the outer
             // handlers.
-            String hostServer = map.get("hostServer");
-            String sessionID = map.get("sessionID");
+            String hostServer = map.get(CertListRequest.HOSTSERVER_KEY);
+            String sessionID = map.get(CertListRequest.SESSIONID_KEY);
 
             if (hostServer == null || hostServer.isEmpty()) {
                 // With no host, certificates are listed without a session configuration.

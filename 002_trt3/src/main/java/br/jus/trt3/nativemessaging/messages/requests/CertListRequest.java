@@ -8,7 +8,7 @@ public class CertListRequest {
 	/**
 	 * Each key string equals the name of its field.
 	 */
-	public static final String CACHEULR_KEY = "cacheURL";
+	public static final String CACHEURL_KEY = "cacheURL";
     /**
      * Declared as Object unlike the other keys, though the value is a String.
      */
