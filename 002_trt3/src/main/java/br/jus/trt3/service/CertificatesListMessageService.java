@@ -6,6 +6,7 @@ import br.jus.trt3.instancemanager.TokenManager;
 import br.jus.trt3.instancemanager.model.TokenType;
 import br.jus.trt3.nativemessaging.configuration.DefaultConfigFacade;
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.nativemessaging.messages.requests.CertListRequest;
@@ -93,7 +94,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
             response.setSuccess(false);
             response.setException(
                     new NativeException("Não foi possível obter token " + tokenType.name()
-                            + ". Outra operação não finalizada.", "TOKEN_LOCK_ERROR"));
+                            + ". Outra operação não finalizada.", NativeExceptionCodes.TOKEN_LOCK_ERROR));
 
         }
         return response;
@@ -109,7 +110,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
         NativeMessageResponse<Object> response = new NativeMessageResponse<>(request.getId(),
                 new NativeException(
                         "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                        "ERRO_DESCONHECIDO"));
+                        NativeExceptionCodes.ERRO_DESCONHECIDO));
 
         try {
             Logger.info("CertificatListUtil instanciado");
@@ -161,7 +162,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
                 // REQUEST_MALFORMADA.
                 response = new NativeMessageResponse<>(request.getId(), new NativeException(
                         "Não foi possível interpretar a requisição. Tente novamente.",
-                        "REQUEST_MALFORMADA", e));
+                        NativeExceptionCodes.REQUEST_MALFORMADA, e));
                 return response;
             }
 
@@ -246,17 +247,17 @@ public class CertificatesListMessageService extends AbstractMessageService {
             // code.
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
                     "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                    "URL_MALFORMADA", e));
+                    NativeExceptionCodes.URL_MALFORMADA, e));
             Logger.error(e);
         } catch (NenhumCertificadoValidoEncontradoException e) {
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
                     "Nenhum certificado válido encontrado. Verifique se seu token/smartcard está inserido.",
-                    "ERRO_OBJETO_ASSINATURA", e));
+                    NativeExceptionCodes.ERRO_OBJETO_ASSINATURA, e));
             Logger.error(e);
         } catch (AssinaturaDigitalException e) {
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
                     "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                    "ERRO_OBJETO_ASSINATURA", e));
+                    NativeExceptionCodes.ERRO_OBJETO_ASSINATURA, e));
             Logger.error(e);
         } catch (Throwable t) {
             // Nested so that a failure while building the error response is only logged, and the
@@ -264,7 +265,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
             try {
                 response = new NativeMessageResponse<>(request.getId(), new NativeException(
                         "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                        "ERRO_DESCONHECIDO", t));
+                        NativeExceptionCodes.ERRO_DESCONHECIDO, t));
                 Logger.error(t);
             } catch (Throwable ta) {
                 Logger.error(ta);

@@ -3,6 +3,7 @@ package br.jus.trt3.service;
 import br.jus.trt3.nativemessaging.messages.FileInfo;
 import br.jus.trt3.nativemessaging.messages.FilesInfo;
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.util.gui.SwingUtil;
@@ -93,7 +94,7 @@ public class ListFilesMessageService extends AbstractMessageService {
 
             return new NativeMessageResponse<>(request.getId(),
                     new NativeException("Nenhum arquivo selecionado. Operação cancelada pelo usuário.",
-                            "NENHUM_ARQUIVO_SELECIONADO"));
+                            NativeExceptionCodes.NENHUM_ARQUIVO_SELECIONADO));
         }
 
         return processaArquivosEscolhidos(isMultiSelectionEnabled, chooser);
@@ -128,7 +129,7 @@ public class ListFilesMessageService extends AbstractMessageService {
             response = new NativeMessageResponse<Object>(request.getId(), filesInfo);
         } else {
             response = new NativeMessageResponse<Object>(request.getId(),
-                    new NativeException("Nenhum arquivo selecionado", "NENHUM_ARQUIVO_SELECIONADO"));
+                    new NativeException("Nenhum arquivo selecionado", NativeExceptionCodes.NENHUM_ARQUIVO_SELECIONADO));
         }
 
         Logger.debug("Envio da mensagem de lista de arquivos...");

@@ -1,6 +1,7 @@
 package br.jus.trt3.service;
 
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.util.gui.SwingUtil;
@@ -101,14 +102,14 @@ public class ReadLogFileMessageService extends AbstractMessageService {
                 response = new NativeMessageResponse<>(request.getId(), OPERACAO_ABORTADA);
             } else if (returnVal == JFileChooser.ERROR_OPTION) {
                 response = new NativeMessageResponse<>(request.getId(), new NativeException(
-                        ERRO_AO_LER_ARQUIVO_DE_LOG, "ERRO_DESCONHECIDO"));
+                        ERRO_AO_LER_ARQUIVO_DE_LOG, NativeExceptionCodes.ERRO_DESCONHECIDO));
             }
         }
 
         catch (IOException ex) {
             Logger.error(ex);
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
-                    ERRO_AO_LER_ARQUIVO_DE_LOG, "ERRO_DESCONHECIDO", ex));
+                    ERRO_AO_LER_ARQUIVO_DE_LOG, NativeExceptionCodes.ERRO_DESCONHECIDO, ex));
         }
 
         Logger.debug("Envio da mensagem de recuperação de arquivo de log...");

@@ -5,6 +5,7 @@ import br.jus.trt3.instancemanager.model.TokenType;
 import br.jus.trt3.nativemessaging.configuration.ConfigValidationException;
 import br.jus.trt3.nativemessaging.configuration.ConfigurationFacade;
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.nativemessaging.messages.requests.ConfigurationRequest;
@@ -76,21 +77,21 @@ public class SetConfigMessageService extends AbstractMessageService {
                 response.setRequestId(configRequest.getId());
                 response.setSuccess(false);
                 response.setResponse(facade.getConfiguration());
-                response.setException(new NativeException("Não foi possível obter token para alterar configuração. Outra operação não finalizada.", "TOKEN_LOCK_ERROR"));
+                response.setException(new NativeException("Não foi possível obter token para alterar configuração. Outra operação não finalizada.", NativeExceptionCodes.TOKEN_LOCK_ERROR));
                 return response;
             }
 
         } catch (ConfigValidationException e) {
             response = new NativeMessageResponse<>(request.getId(),
-                    new NativeException(e.getMessage(), "REQUEST_MALFORMADA", e));
+                    new NativeException(e.getMessage(), NativeExceptionCodes.REQUEST_MALFORMADA, e));
             return response;
         } catch (Exception e) {
             response = new NativeMessageResponse(request.getId(),
-                    new NativeException("Houve um erro ao Salvar as configurações. Tente novamente.", "REQUEST_MALFORMADA", e));
+                    new NativeException("Houve um erro ao Salvar as configurações. Tente novamente.", NativeExceptionCodes.REQUEST_MALFORMADA, e));
             return response;
         } catch (Throwable t) {
             response = new NativeMessageResponse(request.getId(),
-                    new NativeException("Houve um erro ao Salvar as configurações. Tente novamente.", "REQUEST_MALFORMADA", t));
+                    new NativeException("Houve um erro ao Salvar as configurações. Tente novamente.", NativeExceptionCodes.REQUEST_MALFORMADA, t));
             return response;
         }
 

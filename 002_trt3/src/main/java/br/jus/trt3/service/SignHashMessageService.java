@@ -9,6 +9,7 @@ import br.jus.trt3.instancemanager.TokenManager;
 import br.jus.trt3.instancemanager.model.TokenType;
 import br.jus.trt3.nativemessaging.configuration.DefaultConfigFacade;
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.nativemessaging.messages.requests.SignHashRequest;
@@ -57,7 +58,7 @@ public class SignHashMessageService extends AbstractMessageService {
             response = new NativeMessageResponse();
             response.setRequestId(request.getId());
             response.setSuccess(false);
-            response.setException(new NativeException("Não foi possível obter token " + tokenType.name() + ". Outra operação não finalizada.", "TOKEN_LOCK_ERROR"));
+            response.setException(new NativeException("Não foi possível obter token " + tokenType.name() + ". Outra operação não finalizada.", NativeExceptionCodes.TOKEN_LOCK_ERROR));
 
         }
 
@@ -81,7 +82,7 @@ public class SignHashMessageService extends AbstractMessageService {
             Logger.info("map " + map);
         } catch (Exception e) {
             response = new NativeMessageResponse<>(request.getId(),
-                    new NativeException("Não foi possível interpretar a requisição. Tente novamente.", "REQUEST_MALFORMADA", e));
+                    new NativeException("Não foi possível interpretar a requisição. Tente novamente.", NativeExceptionCodes.REQUEST_MALFORMADA, e));
             return response;
         }
 
@@ -104,7 +105,7 @@ public class SignHashMessageService extends AbstractMessageService {
 
             if (certificadoSelecionado == null) {
                 response = new NativeMessageResponse<>(request.getId(),
-                        new NativeException("Nenhum certificado selecionado.", "Nenhum certificado selecionado. Selecione um certificado e repita a operação.", "NENHUM_CERTIFICADO_SELECIONADO"));
+                        new NativeException("Nenhum certificado selecionado.", "Nenhum certificado selecionado. Selecione um certificado e repita a operação.", NativeExceptionCodes.NENHUM_CERTIFICADO_SELECIONADO));
                 return response;
             }
 
@@ -126,16 +127,16 @@ public class SignHashMessageService extends AbstractMessageService {
 
         } catch (AssinaturaDigitalException e) {
             response = new NativeMessageResponse<>(request.getId(),
-                    new NativeException("Erro ao assinar. Verifique se seu token/smartcard está inserido.", "ERRO_OBJETO_ASSINATURA", e));
+                    new NativeException("Erro ao assinar. Verifique se seu token/smartcard está inserido.", NativeExceptionCodes.ERRO_OBJETO_ASSINATURA, e));
             Logger.error(e, "Erro na assinatura");
 
         } catch (PasswordCallbackCancelException ex) {
             response = new NativeMessageResponse<>(request.getId(),
-                    new NativeException("O usuário cancelou a digitação do PIN", "USUARIO_CANCELOU_DIGITACAO_PIN", ex));
+                    new NativeException("O usuário cancelou a digitação do PIN", NativeExceptionCodes.USUARIO_CANCELOU_DIGITACAO_PIN, ex));
             Logger.error("Usuário cancelou a digitação do PIN");
         } catch (Exception e) {
             response = new NativeMessageResponse<>(request.getId(),
-                    new NativeException("Erro ao assinar.", "ERRO_DESCONHECIDO", e));
+                    new NativeException("Erro ao assinar.", NativeExceptionCodes.ERRO_DESCONHECIDO, e));
             Logger.error(e, "erro desconhecido");
         }
 

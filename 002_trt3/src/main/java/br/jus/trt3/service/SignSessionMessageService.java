@@ -10,6 +10,7 @@ import br.jus.trt3.assinatura.api.TipoServicoAssinatura;
 import br.jus.trt3.instancemanager.TokenManager;
 import br.jus.trt3.instancemanager.model.TokenType;
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.nativemessaging.messages.requests.SignSessionRequest;
@@ -64,7 +65,7 @@ public class SignSessionMessageService extends AbstractMessageService {
 			response.setRequestId(request.getId());
 			response.setSuccess(false);
 			response.setException(new NativeException("Não foi possível obter token " + tokenType.name()
-					+ ". Outra operação não finalizada.", "TOKEN_LOCK_ERROR"));
+					+ ". Outra operação não finalizada.", NativeExceptionCodes.TOKEN_LOCK_ERROR));
 		}
 
 		return response;
@@ -89,7 +90,7 @@ public class SignSessionMessageService extends AbstractMessageService {
 			Logger.error(e, "Erro ao obter parâmetros do request");
 			response = new NativeMessageResponse<>(request.getId(),
 					new NativeException("Não foi possível interpretar a requisição. Tente novamente.",
-							"REQUEST_MALFORMADA", e));
+							NativeExceptionCodes.REQUEST_MALFORMADA, e));
 			return response;
 		}
 
@@ -111,7 +112,7 @@ public class SignSessionMessageService extends AbstractMessageService {
 				response = new NativeMessageResponse<>(request.getId(),
 						new NativeException("Nenhum certificado selecionado.",
 								"Nenhum certificado selecionado. Selecione um certificado e repita a operação.",
-								"NENHUM_CERTIFICADO_SELECIONADO"));
+								NativeExceptionCodes.NENHUM_CERTIFICADO_SELECIONADO));
 				return response;
 			}
 
@@ -122,7 +123,7 @@ public class SignSessionMessageService extends AbstractMessageService {
 						+ configuracaoSessao.getCpf();
 				Logger.info(mensagem);
 				response = new NativeMessageResponse<>(request.getId(),
-						new NativeException(mensagem, "CERTIFICADO_CPF_DIFERENTE_SESSAO"));
+						new NativeException(mensagem, NativeExceptionCodes.CERTIFICADO_CPF_DIFERENTE_SESSAO));
 				return response;
 			}
 
@@ -157,28 +158,28 @@ public class SignSessionMessageService extends AbstractMessageService {
 			} else {
 				String mensagem = "Erro ao assinar. Por favor repita a operação. Se o problema persistir contate o suporte.";
 				response = new NativeMessageResponse<>(request.getId(),
-						new NativeException(mensagem, "ERRO_DESCONHECIDO"));
+						new NativeException(mensagem, NativeExceptionCodes.ERRO_DESCONHECIDO));
 			}
 		} catch (EnviarAssinaturasException e) {
 			response = new NativeMessageResponse<>(request.getId(),
-					new NativeException("Erro ao assinar. " + e.getMessage(), "ERRO_OBJETO_ASSINATURA", e));
+					new NativeException("Erro ao assinar. " + e.getMessage(), NativeExceptionCodes.ERRO_OBJETO_ASSINATURA, e));
 			Logger.error(e, "Erro na assinatura");
 		} catch (AssinaturaDigitalException e) {
 			response = new NativeMessageResponse<>(request.getId(),
 					new NativeException(
 							"Erro ao assinar. Verifique se seu token/smartcard está inserido e repita a operação.",
-							"ERRO_OBJETO_ASSINATURA", e));
+							NativeExceptionCodes.ERRO_OBJETO_ASSINATURA, e));
 			Logger.error(e, "Erro na assinatura");
 		} catch (PasswordCallbackCancelException ex) {
 			response = new NativeMessageResponse<>(request.getId(),
 					new NativeException("Não foi possível realizar a assinatura. O usuário cancelou a digitação do PIN.",
-							"USUARIO_CANCELOU_DIGITACAO_PIN", ex));
+							NativeExceptionCodes.USUARIO_CANCELOU_DIGITACAO_PIN, ex));
 			Logger.error(ex, "Usuário cancelou a digitação do PIN");
 		} catch (Exception e) {
 			response = new NativeMessageResponse<>(request.getId(),
 					new NativeException(
 							"Erro ao assinar. Por favor repita a operação e se o erro persistir contate o suporte.",
-							"ERRO_DESCONHECIDO", e));
+							NativeExceptionCodes.ERRO_DESCONHECIDO, e));
 			Logger.error(e, "erro desconhecido");
 		}
 

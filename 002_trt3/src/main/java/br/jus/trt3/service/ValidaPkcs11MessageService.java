@@ -5,6 +5,7 @@ import br.jus.trt3.nativemessaging.configuration.util.PKCS11ConfigUtils;
 import br.jus.trt3.nativemessaging.messages.FileContentType;
 import br.jus.trt3.nativemessaging.messages.FileInfo;
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 
@@ -49,7 +50,7 @@ public class ValidaPkcs11MessageService extends AbstractMessageService {
         } catch (Throwable t) {
             Logger.debug(t);
             return new NativeMessageResponse<>(request.getId(),
-                    new NativeException("Driver não é PKCS11 válido", "DRIVER_PKCS11_INVALIDO", t));
+                    new NativeException("Driver não é PKCS11 válido", NativeExceptionCodes.DRIVER_PKCS11_INVALIDO, t));
         }
     }
 

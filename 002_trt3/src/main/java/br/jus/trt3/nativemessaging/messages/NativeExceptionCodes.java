@@ -18,14 +18,14 @@ public class NativeExceptionCodes extends CommonNativeExceptionCodes {
 
     /**
      * Only MalformedURLException gets a specific code. Any other throwable, null included, maps to
-     * ERRO_DESCONHECIDO, which has no constant. None of the other codes is returned here.
+     * ERRO_DESCONHECIDO. None of the other codes is returned here.
      */
     public String getErrorCode(Throwable t) {
         if (t instanceof MalformedURLException) {
             return URL_MALFORMADA;
         }
                 
-        return "ERRO_DESCONHECIDO";
+        return ERRO_DESCONHECIDO;
     }
 
 }
