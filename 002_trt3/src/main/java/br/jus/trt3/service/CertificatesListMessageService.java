@@ -6,10 +6,12 @@ import br.jus.trt3.instancemanager.TokenManager;
 import br.jus.trt3.instancemanager.model.TokenType;
 import br.jus.trt3.nativemessaging.configuration.DefaultConfigFacade;
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
 import br.jus.trt3.nativemessaging.messages.requests.CertListRequest;
 import br.jus.trt3.service.assinatura.util.CertificateListUtil;
+import br.jus.trt3.service.util.Constantes;
 import br.jus.trt3.shodo.nativo.client.integration.adapter.AssinadorWebInvoker;
 import br.jus.trt3.shodo.nativo.client.model.ConfiguracaoSessaoAssinatura;
 import br.jus.trt3.shodo.nativo.client.util.exception.NenhumCertificadoValidoEncontradoException;
@@ -92,7 +94,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
             response.setSuccess(false);
             response.setException(
                     new NativeException("Não foi possível obter token " + tokenType.name()
-                            + ". Outra operação não finalizada.", "TOKEN_LOCK_ERROR"));
+                            + ". Outra operação não finalizada.", NativeExceptionCodes.TOKEN_LOCK_ERROR));
 
         }
         return response;
@@ -108,7 +110,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
         NativeMessageResponse<Object> response = new NativeMessageResponse<>(request.getId(),
                 new NativeException(
                         "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                        "ERRO_DESCONHECIDO"));
+                        NativeExceptionCodes.ERRO_DESCONHECIDO));
 
         try {
             Logger.info("CertificatListUtil instanciado");
@@ -127,20 +129,20 @@ public class CertificatesListMessageService extends AbstractMessageService {
 
             AssinadorWebInvoker assinadorWebInvoker = AssinadorWebInvoker.getInstance();
             try {
-                certListRequest.setHostServer(map.get("hostServer"));
+                certListRequest.setHostServer(map.get(CertListRequest.HOSTSERVER_KEY));
 
                 // Set only when present, so a missing key leaves the CertListRequest default in
                 // place.
-                if (map.get("sessionID") != null)
-                    certListRequest.setSessionID(map.get("sessionID"));
+                if (map.get(CertListRequest.SESSIONID_KEY) != null)
+                    certListRequest.setSessionID(map.get(CertListRequest.SESSIONID_KEY));
 
-                certListRequest.setCacheURL(map.get("cacheURL"));
+                certListRequest.setCacheURL(map.get(CertListRequest.CACHEURL_KEY));
 
 
                 try {
                     // parseBoolean gives false for a missing key or any text other than "true"
                     // (case ignored).
-                    certListRequest.setOnlyValid(Boolean.parseBoolean(map.get("onlyValid")));
+                    certListRequest.setOnlyValid(Boolean.parseBoolean(map.get(CertListRequest.ONLYVALID_KEY)));
                 } catch (Exception e) {
                     certListRequest.setOnlyValid(false);
                 }
@@ -160,7 +162,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
                 // REQUEST_MALFORMADA.
                 response = new NativeMessageResponse<>(request.getId(), new NativeException(
                         "Não foi possível interpretar a requisição. Tente novamente.",
-                        "REQUEST_MALFORMADA", e));
+                        NativeExceptionCodes.REQUEST_MALFORMADA, e));
                 return response;
             }
 
@@ -184,7 +186,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
                         // "srv/assinador-trt3/". Any Throwable here only disables validation and
                         // does not fail the request.
                         configuracaoSessao = assinadorWebInvoker.obtemConfiguracao(
-                                certListRequest.getHostServer() + "/" + "assinador-trt3" + "/",
+                                certListRequest.getHostServer() + "/" + Constantes.CONTEXTO_WEB_ASSINADOR_SERVER + "/",
                                 certListRequest.getSessionID());
                         cacheURL = configuracaoSessao.getServicoCacheUrl();
                         validate = true;
@@ -219,8 +221,8 @@ public class CertificatesListMessageService extends AbstractMessageService {
             // The path is chosen from the raw map, not from certListRequest. With a host, the
             // session configuration is fetched again, and a failure here goes to the outer
             // handlers.
-            String hostServer = map.get("hostServer");
-            String sessionID = map.get("sessionID");
+            String hostServer = map.get(CertListRequest.HOSTSERVER_KEY);
+            String sessionID = map.get(CertListRequest.SESSIONID_KEY);
 
             if (hostServer == null || hostServer.isEmpty()) {
                 // With no host, certificates are listed without a session configuration.
@@ -228,7 +230,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
                 Logger.debug("Tamanho da lista:" + lista.size());
             } else {
                 configuracaoSessao = assinadorWebInvoker.obtemConfiguracao(
-                        hostServer + "/" + "assinador-trt3" + "/", sessionID);
+                        hostServer + "/" + Constantes.CONTEXTO_WEB_ASSINADOR_SERVER + "/", sessionID);
 
                 Logger.debug("Recupera lista certificados");
                 lista = util.lista(configuracaoSessao);
@@ -245,17 +247,17 @@ public class CertificatesListMessageService extends AbstractMessageService {
             // code.
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
                     "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                    "URL_MALFORMADA", e));
+                    NativeExceptionCodes.URL_MALFORMADA, e));
             Logger.error(e);
         } catch (NenhumCertificadoValidoEncontradoException e) {
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
                     "Nenhum certificado válido encontrado. Verifique se seu token/smartcard está inserido.",
-                    "ERRO_OBJETO_ASSINATURA", e));
+                    NativeExceptionCodes.ERRO_OBJETO_ASSINATURA, e));
             Logger.error(e);
         } catch (AssinaturaDigitalException e) {
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
                     "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                    "ERRO_OBJETO_ASSINATURA", e));
+                    NativeExceptionCodes.ERRO_OBJETO_ASSINATURA, e));
             Logger.error(e);
         } catch (Throwable t) {
             // Nested so that a failure while building the error response is only logged, and the
@@ -263,7 +265,7 @@ public class CertificatesListMessageService extends AbstractMessageService {
             try {
                 response = new NativeMessageResponse<>(request.getId(), new NativeException(
                         "Erro ao obter lista de certificados. Verifique se seu token/smartcard está inserido.",
-                        "ERRO_DESCONHECIDO", t));
+                        NativeExceptionCodes.ERRO_DESCONHECIDO, t));
                 Logger.error(t);
             } catch (Throwable ta) {
                 Logger.error(ta);

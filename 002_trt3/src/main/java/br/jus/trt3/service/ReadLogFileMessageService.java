@@ -1,9 +1,9 @@
 package br.jus.trt3.service;
 
 import br.jus.trt3.nativemessaging.messages.NativeException;
+import br.jus.trt3.nativemessaging.messages.NativeExceptionCodes;
 import br.jus.trt3.nativemessaging.messages.NativeMessageRequest;
 import br.jus.trt3.nativemessaging.messages.NativeMessageResponse;
-import br.jus.trt3.service.util.FilenameUtils;
 import br.jus.trt3.util.gui.SwingUtil;
 import br.jus.trt3.util.os.OperatingSystemInfo;
 
@@ -20,6 +20,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
+import org.apache.commons.io.FilenameUtils;
 import org.tinylog.Logger;
 
 /**
@@ -51,9 +52,7 @@ public class ReadLogFileMessageService extends AbstractMessageService {
     @Override
     public NativeMessageResponse<Object> processar() {
         Logger.debug("Recuparando arquivos de log...");
-        NativeMessageResponse<Object> response = processaArquivoLog();
-
-        return response;
+        return processaArquivoLog();
     }
 
 
@@ -103,14 +102,14 @@ public class ReadLogFileMessageService extends AbstractMessageService {
                 response = new NativeMessageResponse<>(request.getId(), OPERACAO_ABORTADA);
             } else if (returnVal == JFileChooser.ERROR_OPTION) {
                 response = new NativeMessageResponse<>(request.getId(), new NativeException(
-                        ERRO_AO_LER_ARQUIVO_DE_LOG, "ERRO_DESCONHECIDO"));
+                        ERRO_AO_LER_ARQUIVO_DE_LOG, NativeExceptionCodes.ERRO_DESCONHECIDO));
             }
         }
 
         catch (IOException ex) {
             Logger.error(ex);
             response = new NativeMessageResponse<>(request.getId(), new NativeException(
-                    ERRO_AO_LER_ARQUIVO_DE_LOG, "ERRO_DESCONHECIDO", ex));
+                    ERRO_AO_LER_ARQUIVO_DE_LOG, NativeExceptionCodes.ERRO_DESCONHECIDO, ex));
         }
 
         Logger.debug("Envio da mensagem de recuperação de arquivo de log...");
